@@ -7,7 +7,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 
-import com.netease.nrtc.base.SdkVersion;
+import com.netease.nrtc.base.ApiLevel;
 
 /**
  * Wraps the system connectivity service; every call tolerates it being absent.
@@ -46,7 +46,7 @@ public final class ConnectivityHelper {
      * Network callbacks need API 21, so this also gates every callback call.
      */
     public final boolean isSupported() {
-        return SdkVersion.isAtLeast(21) && connectivityManager != null;
+        return ApiLevel.atLeast(21) && connectivityManager != null;
     }
 
     @SuppressLint("NewApi")

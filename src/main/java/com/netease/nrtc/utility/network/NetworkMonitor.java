@@ -43,7 +43,7 @@ public final class NetworkMonitor {
                         // Listeners are iterated directly, so adding or removing one from inside
                         // this callback can throw.
                         for (NetworkObserver observer : (Set<NetworkObserver>) listeners) {
-                            observer.onNetworkTypeChange(type);
+                            observer.onConnectionTypeChanged(type);
                         }
                     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.nrtc.base.Checker;
-import com.netease.nrtc.utility.CompatFlags;
 import com.netease.nrtc.utility.ConfigManager;
 import com.netease.nrtc.utility.DeviceLevel;
+import com.netease.nrtc.utility.MonsterMode;
 import com.netease.nrtc.utility.network.NetworkUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * config.
  */
 public final class QualityPolicy {
-    public static AtomicBoolean forceSoftwareCodec;
-    public static AtomicBoolean hardwareFallback;
+    public static AtomicBoolean forceHardwareEncoder = new AtomicBoolean(false);
+    public static AtomicBoolean forceHardwareDecoder = new AtomicBoolean(false);
 
     public QualityPolicy() {
     }
@@ -42,54 +42,54 @@ public final class QualityPolicy {
     }
 
     /**
-     * Levels 1 to 5 map to 1, 4, 5, 6 and 10; any other level returns the given frameRate
-     * unchanged.
+     * Video qualities 1 to 5 map to resolution levels 1, 4, 5, 6 and 10; any other quality returns
+     * the given level unchanged.
      */
-    public static int getFrameRateForLevel(int level, int frameRate) {
-        switch (level) {
+    public static int resolutionForQuality(int quality, int level) {
+        switch (quality) {
             case 1:
-                frameRate = 1;
+                level = 1;
                 break;
             case 2:
-                frameRate = 4;
+                level = 4;
                 break;
             case 3:
-                frameRate = 5;
+                level = 5;
                 break;
             case 4:
-                frameRate = 6;
+                level = 6;
                 break;
             case 5:
-                frameRate = 10;
+                level = 10;
                 break;
             default:
                 break;
         }
 
-        return frameRate;
+        return level;
     }
 
     public static void setEncoderEnabled(boolean enabled) {
         if (enabled) {
-            com.netease.nrtc.video2.codec.HardwareCodecConfig.enableEncoder();
+            com.netease.nrtc.video2.codec.CodecSupport.enableEncoder();
         } else {
-            com.netease.nrtc.video2.codec.HardwareCodecConfig.disableEncoder();
+            com.netease.nrtc.video2.codec.CodecSupport.disableEncoder();
         }
 
     }
 
     public static void setDecoderEnabled(boolean enabled) {
         if (enabled) {
-            com.netease.nrtc.video2.codec.HardwareCodecConfig.enableDecoder();
+            com.netease.nrtc.video2.codec.CodecSupport.enableDecoder();
         } else {
-            com.netease.nrtc.video2.codec.HardwareCodecConfig.disableDecoder();
+            com.netease.nrtc.video2.codec.CodecSupport.disableDecoder();
         }
 
     }
 
     /**
-     * Default is level 4; configured video params override everything, and without them compat
-     * flag 5 keeps 4.
+     * Default is level 4; configured video params override everything, and without them monster
+     * mode feature 5 keeps 4.
      */
     public static int chooseResolutionLevel(Context context, int width, int height) {
         int level = 4;
@@ -103,22 +103,21 @@ public final class QualityPolicy {
 
         if (suc) {
             level = com.netease.nrtc.video2.param.VideoConfigParser.parseLevel(ConfigManager.getInstance().videoParams);
-        } else if (!CompatFlags.isSet(5L)) {
-            if (!forceSoftwareCodec.get()) {
+        } else if (!MonsterMode.hasFeature(5L)) {
+            if (!forceHardwareEncoder.get()) {
                 long pixels = width * height;
                 // Hardware encoding is tried only above 200000 pixels; the inner test then holds
                 // unless pixels is below 350000, the device level is 7 or more and the network
                 // class is not 10.
                 if (pixels > 200000L && (pixels <= 200000L || pixels >= 350000L || DeviceLevel.get() < 7 || NetworkUtil.getNetworkClass(context.getApplicationContext()) == 10)) {
-                    suc = com.netease.nrtc.video2.codec.HardwareCodecConfig.isEncoderSupported();
+                    suc = com.netease.nrtc.video2.codec.CodecSupport.isHardwareEncoderPreferred();
                 } else {
                     suc = false;
                 }
             } else {
-                // Forced software mode still enables the encoder, then asks whether it is
-                // supported.
-                com.netease.nrtc.video2.codec.HardwareCodecConfig.enableEncoder();
-                suc = com.netease.nrtc.video2.codec.HardwareCodecConfig.isEncoderSupported();
+                // Forced hardware mode enables the encoder, then asks whether it is supported.
+                com.netease.nrtc.video2.codec.CodecSupport.enableEncoder();
+                suc = com.netease.nrtc.video2.codec.CodecSupport.isHardwareEncoderPreferred();
             }
 
             if (!suc) {
@@ -182,16 +181,16 @@ public final class QualityPolicy {
             case 8:
             case 9:
             case 10:
-                if (!QualityPolicy.forceSoftwareCodec.get()) {
+                if (!QualityPolicy.forceHardwareEncoder.get()) {
                     int category = NetworkUtil.getNetworkClass(appContext.getApplicationContext());
                     if (category == 20 || category == 10) {
-                        hardwareEncoder = com.netease.nrtc.video2.codec.HardwareCodecConfig.isEncoderSupported();
+                        hardwareEncoder = com.netease.nrtc.video2.codec.CodecSupport.isHardwareEncoderPreferred();
                     } else {
                         hardwareEncoder = false;
                     }
                 } else {
-                    com.netease.nrtc.video2.codec.HardwareCodecConfig.enableEncoder();
-                    hardwareEncoder = com.netease.nrtc.video2.codec.HardwareCodecConfig.isEncoderSupported();
+                    com.netease.nrtc.video2.codec.CodecSupport.enableEncoder();
+                    hardwareEncoder = com.netease.nrtc.video2.codec.CodecSupport.isHardwareEncoderPreferred();
                 }
 
                 if (hardwareEncoder) {
