@@ -17,9 +17,9 @@ import com.netease.nrtc.engine.PacketSender;
 import com.netease.nrtc.sdk.common.NRtcVideoFrame;
 import com.netease.nrtc.utility.DeviceLevel;
 import com.netease.nrtc.utility.DisplayUtils;
-import com.netease.nrtc.utility.RuntimeFlags;
-import com.netease.nrtc.utility.monitor.BitrateConfig;
-import com.netease.nrtc.utility.monitor.VideoQualityMonitor;
+import com.netease.nrtc.utility.MonsterMode;
+import com.netease.nrtc.utility.rate.RateController;
+import com.netease.nrtc.utility.rate.RateRange;
 import com.netease.nrtc.video2.EncodedVideoFrame;
 import com.netease.nrtc.video2.FrameDecimator;
 import com.netease.nrtc.video2.NativeSenderCallback;
@@ -30,7 +30,7 @@ import com.netease.nrtc.video2.capture.CaptureFormat;
 import com.netease.nrtc.video2.capture.CapturerObserver;
 import com.netease.nrtc.video2.capture.VideoCapturer;
 import com.netease.nrtc.video2.capture.camera.CameraCapturer;
-import com.netease.nrtc.video2.capture.camera.CameraEnumerator;
+import com.netease.nrtc.video2.capture.camera.CameraUtils;
 import com.netease.nrtc.video2.codec.CodecParams;
 import com.netease.nrtc.video2.codec.packet.VideoPacketizer;
 import com.netease.nrtc.video2.gl.EglBase;
@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class VideoSender extends AbstractVideoSender implements VideoQualityMonitor.Listener, NativeSenderCallback,
+public final class VideoSender extends AbstractVideoSender implements RateController.Listener, NativeSenderCallback,
         SnapshotHelper.Callback,
         RendererEvents {
     private static final int BUFFER_SIZE = 2;
@@ -247,7 +247,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onCapturerStarted(isCapturer);
+                        listener.onVideoCapturerStarted(isCapturer);
                     }
                 }
             });
@@ -261,7 +261,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onCapturerStopped();
+                        listener.onVideoCapturerStopped();
                     }
                 }
             });
@@ -287,7 +287,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
             // reuse it right after this callback returns.
             ByteBuffer buffer = captureBuffers[bufferIndex];
             if (buffer == null || buffer.capacity() < bufferSize) {
-                buffer = ByteBuffer.allocateDirect(bufferSize);
+                buffer = ByteBuffer.allocate(bufferSize);
                 captureBuffers[bufferIndex] = buffer;
             }
 
@@ -482,8 +482,8 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
     }
 
     public final boolean isRenderingEnabled() {
-        // Runtime flag 7 overrides enableRendering.
-        if (RuntimeFlags.has(7L)) {
+        // Monster mode feature 7 overrides enableRendering.
+        if (MonsterMode.hasFeature(7L)) {
             return false;
         }
         synchronized (renderEnabledLock) {
@@ -526,7 +526,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
     @Override
     public final boolean isFrontCamera() {
         synchronized (cameraLock) {
-            return CameraEnumerator.isFrontFacing(cameraId);
+            return CameraUtils.isFrontFacing(cameraId);
         }
     }
 
@@ -587,10 +587,10 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
         int fps = getTargetFps();
         synchronized (configLock) {
             codecType = QualityPolicy.chooseResolutionLevel(context, sendWidth, sendHeight);
-            VideoQualityMonitor.getInstance().setCodecType(codecType);
+            RateController.getInstance().setCodecType(codecType);
             int scaleMode;
             // Device levels 1-2 map to scale mode 0, levels 3-4 to 1, all others to 2.
-            switch (DeviceLevel.current()) {
+            switch (DeviceLevel.get()) {
                 case 1:
                 case 2:
                     scaleMode = 0;
@@ -616,12 +616,12 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 codecInfo.frameSkip = skipFrames && QualityPolicy.getPixelLevel(sendWidth, sendHeight) >= 4;
                 codecSpec = codecInfo.toSpec();
             }
-            BitrateConfig codecSpecs = VideoQualityMonitor.getInstance().getBitrateConfig();
+            RateRange codecSpecs = RateController.getInstance().videoRate();
             bitrate = bitrate == 0 ? codecSpecs.initial : bitrate;
             if (bitrate < codecSpecs.min) {
                 bitrate = codecSpecs.min;
             }
-            if (RuntimeFlags.has(6L)) {
+            if (MonsterMode.hasFeature(6L)) {
                 nativeSender.encodeRawData(nativeSender.nativeHandle, true);
             }
             return nativeSender.registerSendCodec(
@@ -759,7 +759,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
         boolean startFail = false;
         synchronized (capturerLock) {
             final String cameraDeviceName =
-                    CameraEnumerator.getDeviceName(frontCamera ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK);
+                    CameraUtils.cameraName(frontCamera ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK);
             Trace.info(TAG, "startSend on camera : " + cameraDeviceName);
             try {
                 CameraVideoCapturer.CameraEventsHandler cameraListener = this.cameraListener;
@@ -793,7 +793,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onCapturerStarted(false);
+                        listener.onVideoCapturerStarted(false);
                     }
                 }
             });
@@ -802,7 +802,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
 
         // The stats window starts here, so the first report covers time since the start.
         fpsController.setTargetFrameRate(captureFrameRate);
-        VideoQualityMonitor.getInstance().register(this, true);
+        RateController.getInstance().setListener(this, true);
         synchronized (statsLock) {
             lastCheckTime = SystemClock.elapsedRealtime();
         }
@@ -811,9 +811,9 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
     @Override
     public final void stopSend() {
         Trace.info(TAG, "stop");
-        // Unregisters from the quality monitor first, then stops and disposes the capturer even if
+        // Unregisters from the rate controller first, then stops and disposes the capturer even if
         // stopCapture is interrupted.
-        VideoQualityMonitor.getInstance().register(this, false);
+        RateController.getInstance().setListener(this, false);
         synchronized (capturerLock) {
             if (capturer == null) {
                 Trace.error(TAG, "stopSend : " + "capturer is null");
@@ -839,7 +839,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
         synchronized (capturerLock) {
             if (capturer == null) {
                 if (listener != null) {
-                    listener.onCameraEvent(getChannelId(), 11, "switchCamera : capturer is null");
+                    listener.onVideoDeviceEvent(getChannelId(), 11, "switchCamera : capturer is null");
                 }
             } else {
                 // Only camera capturers can switch. Any other capturer ignores the call without an
@@ -852,11 +852,11 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
     }
 
     @Override
-    public final void onQualityChanged(boolean fatal, boolean sizeChanged, boolean fallback) {
-        // A size change alone leaves the bitrate alone. A fatal change or a fallback restarts it
-        // at the configured initial value.
-        if (fatal || fallback) {
-            setBitrate(VideoQualityMonitor.getInstance().getBitrateConfig().initial);
+    public final void onBitrateThresholdChanged(boolean video, boolean audio, boolean netVideo) {
+        // An audio change alone leaves the bitrate alone. A video range change, from a local
+        // setting or from the network, restarts it at the new initial value.
+        if (video || netVideo) {
+            setBitrate(RateController.getInstance().videoRate().initial);
         }
     }
 
@@ -866,7 +866,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onStatusReport(getChannelId(), status);
+                    listener.onVideoFpsReported(getChannelId(), status);
                 }
             }
         });
@@ -975,7 +975,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
         threadChecker.checkIsOnValidThread();
         // The capture time on the engine clock; it is handed to the encoder as the frame
         // timestamp.
-        long cpuTimeStamp = timestamp - EngineClock.timeOffset;
+        long cpuTimeStamp = timestamp - EngineClock.startTime;
         if (shouldDropFrame(SystemClock.elapsedRealtime())) {
             synchronized (statsLock) {
                 dropByFps++;
@@ -1009,7 +1009,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
             frame.height = captureHeight;
             frame.rotate = degree;
             frame.format = mediaType;
-            if (listener.onVideoFrameFilter(frame) != 0) {
+            if (listener.filterVideoFrame(frame) != 0) {
                 releaseBuffer(captureBufferIndex);
                 return;
             }
@@ -1061,9 +1061,9 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 this.sendWidth = captureWidth;
                 this.sendHeight = captureHeight;
 
-                // With runtime flag 6 the capture size is sent as is: no rotation swap and no
-                // crop. cropDirty also stays set, so this block runs again on every frame.
-                if (!RuntimeFlags.has(6L)) {
+                // With monster mode feature 6 the capture size is sent as is: no rotation swap
+                // and no crop. cropDirty also stays set, so this block runs again on every frame.
+                if (!MonsterMode.hasFeature(6L)) {
                     // A quarter-turn rotation swaps the sent dimensions, e.g. 640x480 at 90
                     // degrees is sent as 480x640.
                     if (degree == 90 || degree == 270) {
@@ -1110,7 +1110,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                     encodedFrame.width = sendWidth;
                     encodedFrame.height = sendHeight;
                     // reset encoder
-                    VideoQualityMonitor.getInstance().setResolution(this.sendWidth, this.sendHeight);
+                    RateController.getInstance().setResolution(this.sendWidth, this.sendHeight);
                     // The codec is registered again at the new size on this same frame.
                     codecDirty = true;
                 }
@@ -1122,7 +1122,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
 
         // Fires once, on the first frame that passes the decimator and the filter.
         if (!codecStarted && listener != null) {
-            listener.onSenderStarted(channelId);
+            listener.onFirstVideoFrameAvailable(channelId);
             codecStarted = true;
         }
 
@@ -1135,7 +1135,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 Trace.error(TAG, "register codec failed!");
                 Trace.error(TAG, "codec fallback to sw!");
                 QualityPolicy.setEncoderEnabled(false);
-                QualityPolicy.forceSoftwareCodec.set(false);
+                QualityPolicy.forceHardwareEncoder.set(false);
                 result = registerCodec();
                 if (result != 0) {
                     Trace.error(TAG, "register codec failed again!");
@@ -1226,7 +1226,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
             if (packetBuffer == null ||
                     packetBuffer.length < encodedFrame.data.capacity() + 24) {
                 packetBuffer =
-                        ByteBuffer.allocateDirect(encodedFrame.data.capacity() + 24).array();
+                        ByteBuffer.allocate(encodedFrame.data.capacity() + 24).array();
             }
             VideoPacketizer packetizer = this.packetizer;
             EncodedVideoFrame outFrame = this.encodedFrame;
@@ -1236,7 +1236,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                     // 20-byte header: length int, timestamp long, width int, height int.
                     int length = outFrame.dataLen + 20;
                     if (packetizer.buffer.capacity() < length) {
-                        packetizer.buffer = ByteBuffer.allocateDirect(length);
+                        packetizer.buffer = ByteBuffer.allocate(length);
                     }
                     packetizer.writer.wrap(packetizer.buffer.array());
                     packetizer.writer.putInt(outFrame.dataLen).putLong(outFrame.timestamp);
@@ -1248,7 +1248,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 case 1: {
                     int length = outFrame.dataLen + 24;
                     if (packetizer.buffer.capacity() < length) {
-                        packetizer.buffer = ByteBuffer.allocateDirect(length);
+                        packetizer.buffer = ByteBuffer.allocate(length);
                     }
                     packetizer.writer.wrap(packetizer.buffer.array());
                     // 24-byte header: the header size, timestamp, width and height as shorts, key
@@ -1266,7 +1266,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 case 2: {
                     int length = outFrame.dataLen + 24;
                     if (packetizer.buffer.capacity() < length) {
-                        packetizer.buffer = ByteBuffer.allocateDirect(length);
+                        packetizer.buffer = ByteBuffer.allocate(length);
                     }
                     packetizer.writer.wrap(packetizer.buffer.array());
                     packetizer.writer.putInt(24).putLong(outFrame.timestamp);
@@ -1318,7 +1318,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
         // resetLogCount is called.
         if (logCount.get() < LOG_COUNT_LIMIT && frameCounter++ % 20 == 0) {
             long traceTime = endTime - timeStamp;
-            long timeNeed = traceTime - EngineClock.timeOffset;
+            long timeNeed = traceTime - EngineClock.startTime;
             Trace.info(TAG, "trace Frame to send:" + timeNeed + " encTime:" + encodeTime +
                     " sendTime:" + (endTime - startTime) + " keyFrame:" +
                     (frameType == 1));
@@ -1331,8 +1331,8 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
     @Override
     public final boolean setupLocalRender(final SurfaceViewRender render, final boolean isMirror,
                                        final int scaleType) {
-        // With runtime flag 7 local rendering is off entirely, matching isRenderingEnabled.
-        if (RuntimeFlags.has(7L)) {
+        // With monster mode feature 7 local rendering is off entirely, matching isRenderingEnabled.
+        if (MonsterMode.hasFeature(7L)) {
             return false;
         }
 
@@ -1418,7 +1418,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTakeSnapshotResult(getChannelId(), success, file);
+                    listener.onSnapshot(getChannelId(), success, file);
                 }
             }
         });
@@ -1507,7 +1507,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 public void run() {
                     Trace.info(TAG, "onCamera Error :" + error);
                     if (listener != null) {
-                        listener.onCameraEvent(getChannelId(), 2, error);
+                        listener.onVideoDeviceEvent(getChannelId(), 2, error);
                     }
 
                 }
@@ -1521,7 +1521,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 public void run() {
                     Trace.info(TAG, "onCameraFreezed :" + error);
                     if (listener != null) {
-                        listener.onCameraEvent(getChannelId(), 3, error);
+                        listener.onVideoDeviceEvent(getChannelId(), 3, error);
                     }
                 }
             });
@@ -1539,7 +1539,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 public void run() {
                     Trace.info(TAG, "onCameraOpening :" + openAtCamera);
                     if (listener != null) {
-                        listener.onCameraEvent(getChannelId(), 1,
+                        listener.onVideoDeviceEvent(getChannelId(), 1,
                                 "" + openAtCamera);
                     }
                 }
@@ -1552,7 +1552,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onCameraEvent(getChannelId(), 5, "open success");
+                        listener.onVideoDeviceEvent(getChannelId(), 5, "open success");
                     }
                 }
             });
@@ -1565,7 +1565,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                 public void run() {
                     Trace.info(TAG, "onCameraClosed");
                     if (listener != null) {
-                        listener.onCameraEvent(getChannelId(), 4, "");
+                        listener.onVideoDeviceEvent(getChannelId(), 4, "");
                     }
                 }
             });
@@ -1581,7 +1581,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                         public void run() {
                             Trace.info(TAG, "onCameraSwitchDone :front=" + frontCamera);
                             if (listener != null) {
-                                listener.onCameraEvent(getChannelId(), 10,
+                                listener.onVideoDeviceEvent(getChannelId(), 10,
                                         Boolean.toString(frontCamera));
                             }
                         }
@@ -1595,7 +1595,7 @@ public final class VideoSender extends AbstractVideoSender implements VideoQuali
                         public void run() {
                             Trace.info(TAG, "onCameraSwitchError :" + error);
                             if (listener != null) {
-                                listener.onCameraEvent(getChannelId(), 11, error);
+                                listener.onVideoDeviceEvent(getChannelId(), 11, error);
                             }
                         }
                     });
