@@ -57,7 +57,7 @@ import com.netease.nrtc.utility.rate.RateController;
 import com.netease.nrtc.utility.rate.RateRange;
 import com.netease.nrtc.video2.ChannelRegistry;
 import com.netease.nrtc.video2.capture.camera.CameraUtils;
-import com.netease.nrtc.video2.channel.RemoteChannel;
+import com.netease.nrtc.video2.channel.RemoteVideoChannel;
 import com.netease.nrtc.video2.codec.CodecSupport;
 import com.netease.nrtc.video2.quality.AspectRatioMatcher;
 import com.netease.nrtc.video2.quality.QualityPolicy;
@@ -99,7 +99,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Rtc Engine
  */
 public final class RtcEngineImpl extends IRtcEngine
-        implements SessionNotifier.Callback, EngineEvents, NetEngine.Callback, LocalRecorder.Callback,
+        implements SessionNotifier.Callback, PacketSender, NetEngine.Callback, LocalRecorder.Callback,
         RateController.Listener, NetworkObserver, VideoChannel, VoiceEngineObserver,
         RtcAudioDeviceManager.Callback {
 
@@ -810,7 +810,7 @@ public final class RtcEngineImpl extends IRtcEngine
                                                 QualityPolicy.getMaxEncodeLevel(this.context, this.multiMode));
                                 VideoResolution spec =
                                         ResolutionTable.getResolution(Math.min(this.maxVideoResolution, level));
-                                this.videoEngine.capture.changeCaptureFormat(spec.width, spec.height);
+                                this.videoEngine.capture.setFrameSize(spec.width, spec.height);
                             }
                             break;
                         case "key_video_crop_before_send":
@@ -920,7 +920,7 @@ public final class RtcEngineImpl extends IRtcEngine
                             MonsterMode.setEnabled(((Boolean) value).booleanValue());
                             break;
                         case "key_video_preview_display":
-                            this.videoEngine.capture.setPreviewDisplay((SurfaceView) value);
+                            this.videoEngine.capture.setPreviewSurface((SurfaceView) value);
                             break;
                         case "key_video_frame_filter":
                             this.videoEngine.capture.setFrameFilter((Boolean) value);
@@ -1013,7 +1013,7 @@ public final class RtcEngineImpl extends IRtcEngine
                 // returned then. When stopped it reports the configured policy. Without hardware
                 // support the answer is always software.
                 if (this.status.get() == STATUS_RUNNING) {
-                    value = this.videoEngine.capture.isHardwareEncoding() ? "media_codec_hardware" : "media_codec_software";
+                    value = this.videoEngine.capture.isHardwareCodec() ? "media_codec_hardware" : "media_codec_software";
                 } else if (CodecSupport.isHardwareEncoderSupported()) {
                     if (QualityPolicy.forceHardwareEncoder.get()) {
                         value = "media_codec_hardware";
@@ -1100,7 +1100,7 @@ public final class RtcEngineImpl extends IRtcEngine
                 // While capturing it reports the capture's current quality, which may differ from
                 // the last value set.
                 if (this.videoEngine.capture.isCapturing()) {
-                    value = this.videoEngine.capture.currentQuality();
+                    value = this.videoEngine.capture.getResolutionLevel();
                 } else {
                     value = this.videoQuality;
                 }
@@ -1227,13 +1227,13 @@ public final class RtcEngineImpl extends IRtcEngine
             // The write lock keeps deliverVideoPacket, which takes the read lock, from reaching a
             // channel while the channels are being released and cleared.
             registry.lock.writeLock().lock();
-            for (RemoteChannel channel : (Collection<RemoteChannel>) registry.channels.values()) {
+            for (RemoteVideoChannel channel : (Collection<RemoteVideoChannel>) registry.channels.values()) {
                 if (channel != null) {
                     channel.release();
                 }
             }
             registry.channels.clear();
-            registry.resources.release();
+            registry.sharedResource.release();
         } finally {
             registry.lock.writeLock().unlock();
         }
@@ -1495,7 +1495,7 @@ public final class RtcEngineImpl extends IRtcEngine
                 // The capture and video engine need the local uid before any channel or canvas for
                 // it is set up.
                 long localUid = this.videoEngine.localUid = config.userId;
-                this.videoEngine.capture.setUid(localUid);
+                this.videoEngine.capture.setChannelId(localUid);
                 this.videoEngine.setCropBeforeSend(this.videoCropBeforeSend);
                 this.videoEngine.setRotateBeforeRendering(this.videoRotateBeforeRendering);
                 this.videoEngine.setOrientation(RotationUtils.toDegrees(this.deviceRotation));
@@ -1527,7 +1527,7 @@ public final class RtcEngineImpl extends IRtcEngine
                     RateController.getInstance().setListener(this, true);
                     NetworkMonitor monitor = NetworkMonitor.instance;
                     Trace.info("NetworkMonitor_J", "Start network monitoring");
-                    monitor.setMonitoring(true);
+                    monitor.setEnabled(true);
                     WindowOrientationListener listener = this.orientationListener;
                     // The sensor is registered only if one exists and is not already registered,
                     // so repeated joins do not double-register.
@@ -1586,7 +1586,7 @@ public final class RtcEngineImpl extends IRtcEngine
             RateController.getInstance().setListener(this, false);
             NetworkMonitor monitor = NetworkMonitor.instance;
             Trace.info("NetworkMonitor_J", "Stop network monitoring");
-            monitor.setMonitoring(false);
+            monitor.setEnabled(false);
             WindowOrientationListener listener = this.orientationListener;
             synchronized (listener.lock) {
                 if (listener.sensor == null) {
@@ -2200,15 +2200,15 @@ public final class RtcEngineImpl extends IRtcEngine
         int version = toProtocolVersion(user.protocolVersion);
         Trace.info("RtcEngineImpl", "local video protocol ver -> " + version);
         this.videoEngine.setChannelProtocol(this.rtcConfig.userId, version);
-        this.videoEngine.capture.setRemoteScreenResolution(this.otherScreenResolution);
+        this.videoEngine.capture.setRemoteFitSize(this.otherScreenResolution);
         this.videoEngine.setChannelCodec(this.rtcConfig.userId, this.videoCodecIndex);
         this.videoEngine.startChannelRendering(this.rtcConfig.userId);
-        this.videoEngine.capture.setLiveMode(this.isLiveMode());
+        this.videoEngine.capture.setCodecFrameSkip(this.isLiveMode());
         VideoResolution spec = ResolutionTable.getResolution(this.videoEncodeResolution);
         // The camera already in use wins over the configured default, so restarting send keeps the
         // current side.
         boolean isFront = this.defaultFrontCamera;
-        int current = this.videoEngine.capture.currentCameraId();
+        int current = this.videoEngine.capture.getCameraId();
         if (current >= 0) {
             isFront = CameraUtils.isFrontFacing(current);
         }
@@ -2217,7 +2217,7 @@ public final class RtcEngineImpl extends IRtcEngine
         boolean front = isFront
                 ? !TextUtils.isEmpty(CameraUtils.cameraName(1))
                 : TextUtils.isEmpty(CameraUtils.cameraName(0));
-        this.videoEngine.capture.startCapture(front, spec.width, spec.height, this.frameRate);
+        this.videoEngine.capture.startSend(front, spec.width, spec.height, this.frameRate);
         // Capture starts even when muted, and only the video engine is stopped, so unmuting does
         // not reopen the camera.
         if (this.muteLocalVideo) {
@@ -2230,7 +2230,7 @@ public final class RtcEngineImpl extends IRtcEngine
 
     private boolean stopVideoSend() {
         Trace.info("RtcEngineImpl", "stopVideoSend");
-        this.videoEngine.capture.stopCapture();
+        this.videoEngine.capture.stopSend();
         Trace.info("RtcEngineImpl", "stopVideoSend done");
         return true;
     }
@@ -2342,7 +2342,7 @@ public final class RtcEngineImpl extends IRtcEngine
             throw new RuntimeException("the canvas already attached a user, reuse need detach.");
         } else {
             if (config.uid == this.videoEngine.localUid) {
-                this.videoEngine.capture.setupCanvas(config.canvas, config.mirror, config.scalingType);
+                this.videoEngine.capture.setupLocalRender(config.canvas, config.mirror, config.scalingType);
             } else {
                 this.videoEngine.channelManager.setupCanvas(config.uid, config.canvas, config.mirror, config.scalingType);
             }
@@ -2544,7 +2544,7 @@ public final class RtcEngineImpl extends IRtcEngine
     private void sendSyncNotify(SessionNotifier.SyncType type, long uid) {
         if (this.sessionNotifier != null && this.callEstablished) {
             SessionNotifier.LocalStatus localStatus = new SessionNotifier.LocalStatus(this.localAudioStreamMuted(),
-                    this.videoEngine.capture.isCameraOn(), this.rtcConfig.rtcMode, this.localRecorder.isRecording());
+                    this.videoEngine.capture.isSendingEnabled(), this.rtcConfig.rtcMode, this.localRecorder.isRecording());
             List targets;
             if (uid > 0L) {
                 targets = new ArrayList();
@@ -2956,10 +2956,10 @@ public final class RtcEngineImpl extends IRtcEngine
                 this.videoEncodeResolution = Math.min(this.videoEncodeResolution, this.maxVideoResolution);
                 Trace.info("RtcEngineImpl", "video encode resolution index -> " + this.videoEncodeResolution);
                 int spec = parameter.other_screen_resolution;
-                if (AspectRatioMatcher.resolutions == null) {
-                    AspectRatioMatcher.init();
+                if (AspectRatioMatcher.resolutionMap == null) {
+                    AspectRatioMatcher.initResolutionMap();
                 }
-                this.otherScreenResolution = (ResolutionSpec) AspectRatioMatcher.resolutions.get(spec);
+                this.otherScreenResolution = (ResolutionSpec) AspectRatioMatcher.resolutionMap.get(spec);
                 Trace.info("RtcEngineImpl",
                         "video other resolution -> " + (this.otherScreenResolution == null ? "null" : this.otherScreenResolution.toString()));
                 // The remote crop resolution is dropped for peers below version 10 or SDK version
@@ -3248,7 +3248,7 @@ public final class RtcEngineImpl extends IRtcEngine
             ChannelRegistry registry = this.videoEngine.channelManager;
             try {
                 registry.lock.readLock().lock();
-                RemoteChannel channel = (RemoteChannel) registry.channels.get(uid);
+                RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(uid);
                 if (channel != null) {
                     channel.onPacket(sequence, buffer, length);
                 }
@@ -3381,7 +3381,7 @@ public final class RtcEngineImpl extends IRtcEngine
         } else {
             // Applied only while the camera is on. Otherwise the call has no effect, but still
             // returns 0.
-            if (this.videoEngine.capture.isCameraOn()) {
+            if (this.videoEngine.capture.isSendingEnabled()) {
                 this.videoEngine.capture.setBitrate(bitrate);
             }
 
@@ -3449,9 +3449,9 @@ public final class RtcEngineImpl extends IRtcEngine
     }
 
     @Override
-    public final void sendVideoPacket(byte[] buffer, int offset, int length) {
+    public final void sendVideoPacket(byte[] buffer, int length, int priority) {
         if (this.netEngine != null && this.netEngine.state.get() == 1) {
-            Netlib.sendVideo(buffer, offset, length);
+            Netlib.sendVideo(buffer, 0, length);
         }
     }
 

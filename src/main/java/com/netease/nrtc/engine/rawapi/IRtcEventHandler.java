@@ -1,5 +1,6 @@
 package com.netease.nrtc.engine.rawapi;
 
+import com.netease.nrtc.sdk.common.NRtcAudioFrame;
 import com.netease.nrtc.sdk.common.NRtcVideoFrame;
 
 import java.util.Set;
@@ -65,6 +66,9 @@ public interface IRtcEventHandler {
     int onVideoFrameFilter(NRtcVideoFrame frame);
 
     void onConnectionTypeChanged(int netType);
+
+    /** May change the captured samples in place; a non-zero answer drops the frame. */
+    int onAudioFrameFilter(NRtcAudioFrame frame);
 
     /** Only the first count entries of uids and volumes are valid. */
     void onReportSpeaker(int count, long[] uids, int[] volumes, int totalVolume);
