@@ -8,16 +8,22 @@ import com.netease.nrtc.video2.codec.CodecSupport;
 import com.netease.nrtc.video2.render2.NativeRenderer;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the native video engine (the sender side). No codec runs: a captured frame's bytes
- * become the encoded frame, handed to the sender's onEncoded on the calling (sender) thread. The
- * state lives in this object; the handle argument is its nativeHandle.
+ * Stand-in for the native video engine. No codec runs: a captured frame's bytes become the encoded
+ * frame, handed to the sender's onEncoded on the calling (sender) thread, and a received frame's
+ * payload is the decoded frame. The state lives in this object; the handle argument is its
+ * nativeHandle.
  * Encoded frames: frameType 1 is a key frame (the first after a codec registration or a key frame
  * request), else 0; mediaType is the frame's temporal layer (0 = base) in the usual dyadic pattern
  * for the temporalLayers of the registered codec spec (all 0 when the spec gives none); the turn
  * sent is the capture rotation plus the device orientation. Once a second the encoder reports the
  * frames it encoded in the last second (onStatusReport).
+ * Decoders: one per remote channel id, made on its first key frame; until then (and after
+ * releaseDecoder) delta frames are refused.
  */
 public final class VideoNative {
     private static long lastHandle;
@@ -42,6 +48,20 @@ public final class VideoNative {
     private int frameDegree;
     private long fpsWindowStart;
     private int fpsCount;
+    // channel id -> its last decoded frame
+    private final Map<Long, Decoded> decoders = new ConcurrentHashMap<>();
+
+    private static final class Decoded {
+        final byte[] frame;
+        final int width;
+        final int height;
+
+        Decoded(byte[] frame, int width, int height) {
+            this.frame = frame;
+            this.width = width;
+            this.height = height;
+        }
+    }
 
     public void create() {
         synchronized (VideoNative.class) {
@@ -167,6 +187,48 @@ public final class VideoNative {
         renderer = 0L;
         frame = null;
         codecRegistered = false;
+        decoders.clear();
+    }
+
+    /**
+     * Decodes a width x height frame of channelId from data[offset, offset + length). Returns 0,
+     * or -1 when the channel's decoder waits for a key frame (the frame is dropped).
+     */
+    public int decodeFrame(long handle, long channelId, byte[] data, int offset, int length, int width,
+                           int height, boolean keyFrame) {
+        if (!keyFrame && !decoders.containsKey(channelId)) {
+            return -1;
+        }
+        decoders.put(channelId, new Decoded(Arrays.copyOfRange(data, offset, offset + length), width, height));
+        return 0;
+    }
+
+    /**
+     * Draws the last decoded frame of channelId turned by rotation degrees; turnFirst turns the
+     * frame itself, so the renderer gets it upright.
+     */
+    public void renderDecodedFrame(long handle, long channelId, long renderer, int rotation, boolean turnFirst) {
+        Decoded decoded = decoders.get(channelId);
+        if (decoded != null && renderer != 0L) {
+            boolean swap = turnFirst && rotation % 180 != 0;
+            NativeRenderer.render(renderer, swap ? decoded.height : decoded.width,
+                    swap ? decoded.width : decoded.height, turnFirst ? 0 : rotation);
+        }
+    }
+
+    /** Hands the last decoded frame of channelId (null before the first) to the helper. */
+    public void snapshotDecodedFrame(long handle, long channelId, SnapshotHelper helper) {
+        Decoded decoded = decoders.get(channelId);
+        if (decoded == null) {
+            helper.takeSnapshot(null, 0, 0);
+        } else {
+            helper.takeSnapshot(decoded.frame, decoded.width, decoded.height);
+        }
+    }
+
+    /** Frees the decoder of channelId; its next frame must be a key frame. */
+    public void releaseDecoder(long handle, long channelId) {
+        decoders.remove(channelId);
     }
 
     private static boolean hardwareEncoderFits(int width, int height) {

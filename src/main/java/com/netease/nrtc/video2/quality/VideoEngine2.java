@@ -1,41 +1,48 @@
 package com.netease.nrtc.video2.quality;
 
 import android.content.Context;
+import android.os.HandlerThread;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.engine.RtcEngine;
+import com.netease.nrtc.engine.PacketSender;
 import com.netease.nrtc.rec.ChannelListener;
 import com.netease.nrtc.video2.ChannelRegistry;
-import com.netease.nrtc.video2.channel.LocalVideoChannel;
-import com.netease.nrtc.video2.channel.LocalVideoChannelImpl;
+import com.netease.nrtc.video2.channel.DecoderResources;
 import com.netease.nrtc.video2.channel.RemoteVideoChannel;
 import com.netease.nrtc.video2.channel.RemoteVideoChannelImpl;
 import com.netease.nrtc.video2.gl.EglBase;
+import com.netease.nrtc.video2.sender.AbstractVideoSender;
+import com.netease.nrtc.video2.sender.VideoSender;
 
 import java.util.Collection;
 
 /**
- * Routes per-channel calls to the local capture when the id equals localChannelId, otherwise to
+ * Routes per-channel calls to the local capture when the id equals localUid, otherwise to
  * registry remote channels.
  */
 public final class VideoEngine2 implements ChannelListener {
-    public LocalVideoChannel capture = null;
+    public AbstractVideoSender capture = null;
     public ChannelRegistry channelManager = null;
     public EglBase eglBase = null;
-    public long localChannelId;
+    public long localUid;
+    // the thread the remote channels decode and render on
+    public HandlerThread worker = null;
 
     /**
      * Capture and registry share one EGL context so their GL resources are compatible.
      */
-    public VideoEngine2(Context context, RtcEngine mainEngine, VideoChannel videoChannel) {
+    public VideoEngine2(Context context, PacketSender mainEngine, VideoChannel videoChannel) {
         eglBase = EglBase.create();
         EglBase.Context eglContext = eglBase.getEglBaseContext();
-        capture = new LocalVideoChannelImpl(context, eglContext, mainEngine, videoChannel);
+        capture = new VideoSender(context, eglContext, mainEngine, videoChannel);
         channelManager = new ChannelRegistry(context, eglBase.getEglBaseContext(), videoChannel);
+        worker = new HandlerThread("vie2_worker");
+        worker.start();
+        channelManager.sharedResource = new DecoderResources(worker.getLooper());
         Trace.info("VideoEngine2_J", "video engine 2 create");
     }
 
-    public final void addChannel(long channelId, int pixels) {
+    public final void addChannel(long channelId, int protocolVersion) {
         ChannelRegistry registry = channelManager;
         try {
             // Write lock because the map is changed; a duplicate id is ignored and keeps the
@@ -43,10 +50,10 @@ public final class VideoEngine2 implements ChannelListener {
             registry.lock.writeLock().lock();
             if (!registry.channels.containsKey(channelId)) {
                 RemoteVideoChannel channel = new RemoteVideoChannelImpl(registry.context, registry.eglContext,
-                        registry.sharedResource, registry.videoChannel, channelId, pixels);
+                        registry.sharedResource, registry.videoChannel, channelId, protocolVersion);
                 registry.channels.put(channelId, channel);
                 // New channels take the current defaults, matching channels updated by
-                // setDefaultQuality and setDefaultFlip.
+                // setOrientation and setRotateBeforeRendering.
                 channel.setDefaultQuality(registry.defaultQuality.get());
                 channel.setFlip(registry.defaultFlip.get());
             }
@@ -70,9 +77,9 @@ public final class VideoEngine2 implements ChannelListener {
         }
     }
 
-    public final void setChannelQuality(long channelId, int quality) {
-        if (channelId == localChannelId) {
-            capture.setChannelQuality(quality);
+    public final void setChannelProtocol(long channelId, int quality) {
+        if (channelId == localUid) {
+            capture.setProtocolVersion(quality);
         } else {
             ChannelRegistry registry = channelManager;
             try {
@@ -89,9 +96,9 @@ public final class VideoEngine2 implements ChannelListener {
 
     }
 
-    public final void setChannelBitrate(long channelId, int bitrate) {
-        if (channelId == localChannelId) {
-            capture.setChannelBitrate(bitrate);
+    public final void setChannelCodec(long channelId, int bitrate) {
+        if (channelId == localUid) {
+            capture.setFormat(bitrate);
         } else {
             ChannelRegistry registry = channelManager;
             try {
@@ -107,9 +114,9 @@ public final class VideoEngine2 implements ChannelListener {
 
     }
 
-    public final void enableChannelSend(long channelId) {
-        if (channelId == localChannelId) {
-            capture.setSendEnabled(true);
+    public final void startChannelRendering(long channelId) {
+        if (channelId == localUid) {
+            capture.enableRendering(true);
         } else {
             ChannelRegistry registry = channelManager;
             try {
@@ -125,9 +132,9 @@ public final class VideoEngine2 implements ChannelListener {
 
     }
 
-    public final void disableChannelSend(long channelId) {
-        if (channelId == localChannelId) {
-            capture.setSendEnabled(false);
+    public final void stopChannelRendering(long channelId) {
+        if (channelId == localUid) {
+            capture.enableRendering(false);
         } else {
             ChannelRegistry registry = channelManager;
             try {
@@ -144,14 +151,14 @@ public final class VideoEngine2 implements ChannelListener {
     }
 
     public final void start() {
-        capture.setRunning(true);
+        capture.enableSending(true);
     }
 
     public final void stop() {
-        capture.setRunning(false);
+        capture.enableSending(false);
     }
 
-    public final void startChannelPreview(long channelId) {
+    public final void startChannelReceive(long channelId) {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
@@ -164,7 +171,7 @@ public final class VideoEngine2 implements ChannelListener {
         }
     }
 
-    public final void stopChannelPreview(long channelId) {
+    public final void stopChannelReceive(long channelId) {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
@@ -179,11 +186,11 @@ public final class VideoEngine2 implements ChannelListener {
 
     @Override
     public final void onChannelDestroyed(long channelId) {
-        capture.onChannelDestroyed(channelId);
+        capture.setRecTransport(channelId);
     }
 
-    public final void setDefaultQuality(int quality) {
-        capture.setDefaultQuality(quality);
+    public final void setOrientation(int quality) {
+        capture.setDeviceOrientation(quality);
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
@@ -198,7 +205,7 @@ public final class VideoEngine2 implements ChannelListener {
         }
     }
 
-    public final void setDefaultFlip(boolean flip) {
+    public final void setRotateBeforeRendering(boolean flip) {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
@@ -211,16 +218,17 @@ public final class VideoEngine2 implements ChannelListener {
         }
     }
 
-    public final void setLocalMirror(boolean mirror) {
-        capture.setMirror(mirror);
+    public final void setCropBeforeSend(boolean mirror) {
+        capture.setAutoCrop(mirror);
     }
 
     /**
-     * Pausing affects only the local capture; unpausing calls pause() on every remote channel.
+     * true resets the local encoder (when the level for its send size changed); false resets every
+     * remote decoder.
      */
-    public final void setAllPaused(boolean paused) {
-        if (paused) {
-            capture.pause();
+    public final void resetCodec(boolean encoder) {
+        if (encoder) {
+            capture.resetCodecIfNeeded();
         } else {
             ChannelRegistry registry = channelManager;
             try {
@@ -235,7 +243,7 @@ public final class VideoEngine2 implements ChannelListener {
 
     }
 
-    public final void setLocalQuality(int quality) {
-        capture.setLocalQuality(quality);
+    public final void setFrameRate(int quality) {
+        capture.setFrameRate(quality);
     }
 }
