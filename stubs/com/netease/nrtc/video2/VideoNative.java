@@ -4,6 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.SystemClock;
 
+import com.netease.nrtc.rec.LocalRecorder;
 import com.netease.nrtc.video2.codec.CodecSupport;
 import com.netease.nrtc.video2.render2.NativeRenderer;
 
@@ -77,7 +78,7 @@ public final class VideoNative {
         snapshotHelper = helper;
     }
 
-    /** Kept for the local recorder. */
+    /** Each encoded frame is also written to this local recorder transport; 0 stops that. */
     public void setRecTransport(long handle, long transport) {
         recTransport = transport;
     }
@@ -165,6 +166,9 @@ public final class VideoNative {
         byte layer = (byte) (phase == 0 ? 0 : temporalLayers - 1 - Integer.numberOfTrailingZeros(phase));
         sender.onEncoded(ByteBuffer.wrap(frame, 0, frameSize), frameSize, frameType, layer, timestampMs, 0L,
                 mirror, (frameDegree + deviceOrientation) % 360);
+        if (recTransport != 0L) {
+            LocalRecorder.writeVideo(recTransport, frame, frameSize);
+        }
     }
 
     /** Draws the kept frame on the renderer, turned by its capture rotation plus degree. */

@@ -6,6 +6,7 @@ import android.media.AudioRecord;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.engine.PacketSender;
+import com.netease.nrtc.rec.LocalRecorder;
 import com.netease.nrtc.sdk.common.NRtcAudioFrame;
 import com.netease.nrtc.voice.device.AudioParams;
 
@@ -33,6 +34,8 @@ public class VoiceEngine {
     /** While on, each captured frame goes through the observer's filter first. */
     public final AtomicBoolean frameFilter = new AtomicBoolean(false);
     public Sender sender;
+    /** While set, captured frames are also handed to the local recorder. */
+    public volatile LocalRecorder recorder;
     private final VoiceEngineObserver observer;
 
     public VoiceEngine(Context context, PacketSender packetSender, VoiceEngineObserver observer) {
@@ -175,6 +178,10 @@ public class VoiceEngine {
                             if (observer.filterAudioFrame(frame) != 0) {
                                 continue;
                             }
+                        }
+                        LocalRecorder rec = recorder;
+                        if (rec != null) {
+                            rec.writeAudio(buffer, read);
                         }
                         if (nativeEngine.acquire(false)) {
                             nativeEngine.recordFrame(nativeEngine.handle, buffer, read);
