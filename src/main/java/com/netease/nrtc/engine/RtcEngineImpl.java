@@ -1297,22 +1297,23 @@ public final class RtcEngineImpl extends IRtcEngine
             voice.nativeEngine.release();
             if (!voiceInitialized) {
                 Trace.error("RtcEngineImpl", "joinChannel error (voe init error)");
+                this.status.set(STATUS_STOP);
                 result = false;
             } else {
                 // Rules enforced: rtcMode is 1 or 2, userId is positive, at least one turn group,
                 // channel is non-zero, userType is one of 0, 1, 2, 3, 101 or 201, encryptToken is
                 // non-null and encrypt_type is 0, 1 or 2.
                 if (config.rtcMode != 2 && config.rtcMode != 1) {
-                    throw new IllegalArgumentException("RtcConfig invalid [rtcMode]");
+                    throw this.invalidConfig("rtcMode");
                 }
                 if (config.userId <= 0L) {
-                    throw new IllegalArgumentException("RtcConfig invalid [id]");
+                    throw this.invalidConfig("id");
                 }
                 if (config.turn == null || config.turn.size() == 0) {
-                    throw new IllegalArgumentException("RtcConfig invalid [turn]");
+                    throw this.invalidConfig("turn");
                 }
                 if (config.channel == 0L) {
-                    throw new IllegalArgumentException("RtcConfig invalid [channel]");
+                    throw this.invalidConfig("channel");
                 }
                 if (config.userType != 201
                         && config.userType != 101
@@ -1320,15 +1321,15 @@ public final class RtcEngineImpl extends IRtcEngine
                         && config.userType != 0
                         && config.userType != 2
                         && config.userType != 3) {
-                    throw new IllegalArgumentException("RtcConfig invalid [userType]");
+                    throw this.invalidConfig("userType");
                 }
                 if (config.encryptToken == null) {
-                    throw new IllegalArgumentException("RtcConfig invalid [encryptToken]");
+                    throw this.invalidConfig("encryptToken");
                 }
                 if (config.encrypt_type != 1
                         && config.encrypt_type != 2
                         && config.encrypt_type != 0) {
-                    throw new IllegalArgumentException("RtcConfig invalid [encrypt_type]");
+                    throw this.invalidConfig("encrypt_type");
                 }
                 StringBuilder builder;
                 Trace.info("Config_J",
@@ -1549,6 +1550,14 @@ public final class RtcEngineImpl extends IRtcEngine
         }
 
         return result;
+    }
+
+    /**
+     * An invalid config ends the join attempt, so the status goes back to STOP before the throw.
+     */
+    private IllegalArgumentException invalidConfig(String field) {
+        this.status.set(STATUS_STOP);
+        return new IllegalArgumentException("RtcConfig invalid [" + field + "]");
     }
 
     /**
