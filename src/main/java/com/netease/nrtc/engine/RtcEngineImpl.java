@@ -3522,6 +3522,7 @@ public final class RtcEngineImpl extends IRtcEngine
         } else {
             playing = false;
         }
+        nativeEngine.release();
 
         return !playing;
     }
