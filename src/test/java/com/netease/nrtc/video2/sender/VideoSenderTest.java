@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.ResolutionSpec;
+import com.netease.nrtc.engine.EngineClock;
 import com.netease.nrtc.engine.PacketSender;
 import com.netease.nrtc.sdk.common.NRtcVideoFrame;
 import com.netease.nrtc.video2.codec.CodecSupport;
@@ -120,7 +121,7 @@ public class VideoSenderTest {
     /** A preview frame of the camera's size dtMs after the last; returns once the sender has processed it. */
     private void frame(long dtMs) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMillis(dtMs));
-        frameTimes.add(SystemClock.elapsedRealtime());
+        frameTimes.add(SystemClock.elapsedRealtime() - EngineClock.startTime);
         Camera.Size size = camera().getParameters().getPreviewSize();
         byte[] data = new byte[size.width * size.height * 3 / 2];
         data[0] = (byte) frameTimes.size();
