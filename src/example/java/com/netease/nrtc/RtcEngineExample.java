@@ -135,7 +135,7 @@ public class RtcEngineExample {
         multi.setObject("key_session_multi_mode_user_role", 0);
         multi.setObject("key_session_live_url", "rtmp://localhost/live/42");
         engine.setParameters(multi);
-        print("join channel 43 in multi mode", engine.joinChannel(config()));
+        print("join channel 42 again, in multi mode", engine.joinChannel(config()));
         pump(300);
         print("start live", engine.startLive());
         pump(200);
