@@ -17,15 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -46,7 +41,8 @@ public class RtcEngineExample {
 
     @Test
     public void run() throws Exception {
-        hostDevices();
+        HostDevices.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         IRtcEventHandler handler = (IRtcEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{IRtcEventHandler.class}, (proxy, method, args) -> {
                     System.out.println("  callback " + method.getName() + (args == null ? "()"
@@ -147,33 +143,6 @@ public class RtcEngineExample {
         print("disposed", true);
     }
 
-    /** Two cameras, a microphone that delivers 10 ms of a tone per read, and the app's permissions. */
-    private void hostDevices() {
-        ShadowCamera.clearCameraInfo();
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2) {
-                    data[i + 1] = (byte) (i % 64 < 32 ? 20 : -20);
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
-    }
-
     private static RtcConfig config() {
         RtcConfig config = new RtcConfig();
         config.rtcMode = 2;
@@ -195,14 +164,9 @@ public class RtcEngineExample {
     /** Preview frames from the camera in use, 50 ms apart. */
     private void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            Object capturer = ReflectionHelpers.getField(
-                    ((com.netease.nrtc.video2.quality.VideoEngine2) ReflectionHelpers.getField(engine, "videoEngine")).capture,
-                    "capturer");
-            Camera camera = capturer == null ? null : ReflectionHelpers.getField(capturer, "camera");
+            Camera camera = HostDevices.camera(engine);
             if (camera != null) {
-                Camera.Size size = camera.getParameters().getPreviewSize();
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+                HostDevices.previewFrame(camera, 50);
             }
             pump(100);
         }

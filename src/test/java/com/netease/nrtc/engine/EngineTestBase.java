@@ -4,18 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.netease.nrtc.HostDevices;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.engine.rawapi.RtcVideoCanvasConfig;
 import com.netease.nrtc.net.Netlib;
 import com.netease.nrtc.utility.network.NetworkMonitor;
-import com.netease.nrtc.video2.quality.VideoEngine2;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
 
 import org.junit.After;
@@ -24,13 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,27 +47,7 @@ public abstract class EngineTestBase {
 
     @Before
     public void createEngine() {
-        ShadowCamera.clearCameraInfo();
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = 90;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 16);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_WIFI_STATE);
+        HostDevices.install(app);
         engine = new RtcEngineImpl(app, (IRtcEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{IRtcEventHandler.class}, (proxy, method, args) -> {
                     events.add(method.getName() + (args == null ? "[]" : Arrays.deepToString(args)));
@@ -142,11 +117,8 @@ public abstract class EngineTestBase {
     void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
             Camera[] camera = new Camera[1];
-            await(() -> (camera[0] = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                    ((VideoEngine2) ReflectionHelpers.getField(engine, "videoEngine")).capture, "capturer"), "camera")) != null);
-            Camera.Size size = camera[0].getParameters().getPreviewSize();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(40));
-            shadowOf(camera[0]).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            await(() -> (camera[0] = HostDevices.camera(engine)) != null);
+            HostDevices.previewFrame(camera[0], 40);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
