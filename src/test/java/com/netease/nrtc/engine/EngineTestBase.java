@@ -113,12 +113,12 @@ public abstract class EngineTestBase {
         return config.canvas;
     }
 
-    /** Preview frames of the camera in use, once it is open, 40 ms apart. */
+    /** Preview frames of the camera in use, once it is open, 70 ms apart (under the 15 fps the decimator keeps). */
     void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
             Camera[] camera = new Camera[1];
             await(() -> (camera[0] = HostDevices.camera(engine)) != null);
-            HostDevices.previewFrame(camera[0], 40);
+            HostDevices.previewFrame(camera[0], 70);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

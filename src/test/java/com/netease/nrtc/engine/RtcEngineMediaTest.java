@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.PowerManager;
 
 import com.netease.nrtc.net.Netlib;
 import com.netease.nrtc.rec.LocalRecorder;
+import com.netease.nrtc.video2.quality.VideoEngine2;
 import com.netease.nrtc.video2.render2.SurfaceViewRender;
 
 import org.junit.Test;
@@ -34,6 +36,8 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class RtcEngineMediaTest extends EngineTestBase {
 
@@ -51,21 +55,29 @@ public class RtcEngineMediaTest extends EngineTestBase {
     }
 
     @Test
-    public void aStreamWithoutKeyFrameAsksForOneAtMostOncePerSecond() {
+    public void aStreamWithoutKeyFrameAsksForOneAtMostOncePerSecond() throws Exception {
         call(2);
         Netlib.Peer other = Netlib.addPeer(3003, 24, 2);
         await("onUserJoined[3003");
         ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
+        for (long ms : new long[]{0, 900, 200}) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+            deliverDeltaFrame(3003);
+        }
+        await(() -> other.commands.stream().filter("keyframe=1"::equals).count() == 2);
+        pump(50);
+        assertEquals(2, other.commands.stream().filter("keyframe=1"::equals).count());
+    }
+
+    /** A delta frame from uid as the network delivers it, once the video worker has handled it. */
+    private void deliverDeltaFrame(long uid) throws InterruptedException {
         byte[] delta = ByteBuffer.allocate(28).putInt(24).putLong(0).putShort((short) 2).putShort((short) 1)
                 .put(new byte[]{0, 0, 0, 0}).putInt(0).array();
-        other.sendVideo(delta);
-        await(() -> other.commands.contains("keyframe=1"));
-        other.sendVideo(delta);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(900));
-        other.sendVideo(delta);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-        other.sendVideo(delta);
-        await(() -> other.commands.stream().filter("keyframe=1"::equals).count() == 2);
+        engine.deliverVideoPacket(delta, uid, 0, delta.length);
+        VideoEngine2 video = ReflectionHelpers.getField(engine, "videoEngine");
+        CountDownLatch handled = new CountDownLatch(1);
+        new Handler(video.worker.getLooper()).post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
     }
 
     @Test
