@@ -34,11 +34,8 @@ public final class VideoNative {
     private SnapshotHelper snapshotHelper;
     private long renderer;
     private long recTransport;
-    private boolean rawData;
     private boolean codecRegistered;
-    private int codecType;
     private int bitrate;
-    private int framerate;
     private int temporalLayers;
     private boolean keyFrameNeeded;
     private int framesSinceKey;
@@ -83,9 +80,8 @@ public final class VideoNative {
         recTransport = transport;
     }
 
-    /** Frames are always handed over raw here; the flag is kept. */
+    /** Frames are always handed over raw here. */
     public void encodeRawData(long handle, boolean raw) {
-        rawData = raw;
     }
 
     /** 0 detaches local rendering. */
@@ -103,9 +99,7 @@ public final class VideoNative {
         if (!codecRegistered) {
             return -1;
         }
-        this.codecType = codecType;
         this.bitrate = bitrate;
-        framerate = fps;
         temporalLayers = 1;
         for (String entry : codecSpec.split(";")) {
             if (entry.startsWith("temporalLayers=")) {
@@ -120,8 +114,8 @@ public final class VideoNative {
         this.bitrate = bitrate;
     }
 
+    /** No rate control runs here: frames are encoded as they come. */
     public void setFramerate(long handle, int fps) {
-        framerate = fps;
     }
 
     public void requestKeyFrame(long handle) {

@@ -78,12 +78,9 @@ public final class VoiceEngineNative {
         int packetSize;
         int bitrate;
         boolean dtx;
-        boolean manualMode;
         boolean sending;
         boolean muted;
         boolean reportSpeaker;
-        int osCategory;
-        int audioRoute = -1;
         final Map<Long, Channel> channels = new HashMap<>();
         final Set<Long> playing = new HashSet<>();
         short[] pending;
@@ -166,7 +163,6 @@ public final class VoiceEngineNative {
     public synchronized void setEngineManualMode(long h, int payloadType, int sampleRate) {
         Engine e = get(h);
         if (e != null) {
-            e.manualMode = true;
             e.payloadType = payloadType;
             e.codecRate = sampleRate;
             e.pending = null;
@@ -187,11 +183,8 @@ public final class VoiceEngineNative {
         }
     }
 
-    public synchronized void setOsCategory(long h, int category) {
-        Engine e = get(h);
-        if (e != null) {
-            e.osCategory = category;
-        }
+    /** The os category only tunes native audio paths, which the stand-in has none of. */
+    public void setOsCategory(long h, int category) {
     }
 
     public synchronized void setMixingStreamVolume(long h, float volume) {
@@ -225,12 +218,8 @@ public final class VoiceEngineNative {
         return e != null && e.muted;
     }
 
-    /** The audio device now routed (the device manager's type). */
-    public synchronized void notifyAudioRouter(long h, int deviceType) {
-        Engine e = get(h);
-        if (e != null) {
-            e.audioRoute = deviceType;
-        }
+    /** The audio device now routed (the device manager's type); the stand-in plays nothing out. */
+    public void notifyAudioRouter(long h, int deviceType) {
     }
 
     /** Needs the capture format and a send codec. */
