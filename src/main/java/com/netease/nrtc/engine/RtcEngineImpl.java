@@ -2668,11 +2668,11 @@ public final class RtcEngineImpl extends IRtcEngine
     private void stopRecorder(final int error) {
         Trace.info("RtcEngineImpl", "stopRecorderImpl(" + error + ")");
         if (this.localRecorder != null) {
-            if (this.localRecorder.isRecording()) {
+            boolean wasRecording = this.localRecorder.isRecording();
+            this.localRecorder.stop();
+            if (wasRecording) {
                 this.sendSyncNotify(SessionNotifier.SyncType.SYNC_RECORD, -1L);
             }
-
-            this.localRecorder.stop();
         }
 
         // paths stays null when no directory was recorded or it cannot be listed. The list holds

@@ -182,6 +182,7 @@ public class RtcEngineMediaTest extends EngineTestBase {
         frames(4);
         pump(50);
         engine.stopLocalRecording();
+        await(() -> peer.commands.contains("record=0"));
         String end = await("onLocalRecordEnd");
         assertTrue(end.contains("video.yuv") && end.contains("audio.pcm") && end.endsWith(", 0]"));
         File dir = new File(end.substring(end.indexOf("[[") + 2, end.indexOf(", "))).getParentFile();
