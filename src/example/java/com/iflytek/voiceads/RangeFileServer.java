@@ -15,17 +15,19 @@ import java.nio.file.Path;
 public class RangeFileServer implements AutoCloseable {
     private final HttpServer server;
     public volatile String lastRange;
+    /** Set, the server answers every request with the whole file (200), as one without range support. */
+    public volatile boolean ignoreRange;
 
     public RangeFileServer(Path file) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] data = Files.readAllBytes(file);
             lastRange = exchange.getRequestHeaders().getFirst("Range");
-            int from = lastRange == null ? 0 : Integer.parseInt(lastRange.replaceAll("\\D", ""));
+            int from = lastRange == null || ignoreRange ? 0 : Integer.parseInt(lastRange.replaceAll("\\D", ""));
             if (from >= data.length) {
                 exchange.sendResponseHeaders(416, -1);
             } else {
-                exchange.sendResponseHeaders(lastRange == null ? 200 : 206, data.length - from);
+                exchange.sendResponseHeaders(lastRange == null || ignoreRange ? 200 : 206, data.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(data, from, data.length - from);
                 }

@@ -235,8 +235,13 @@ public class DeviceInfo {
      * 获取设备的IMEI
      */
     public static String getDeviceId2(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getDeviceId();
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Without the phone-state permission the id is left empty.
+            return "";
+        }
     }
 
     /**

@@ -48,14 +48,15 @@ public class DownloadService extends IntentService {
 		int updateTotalSize = 0;
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationBuilder = new NotificationCompat.Builder(this);
+		// The platform refuses a foreground notification without a small icon.
+		notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(getApplicationInfo().icon);
 		startForeground(1, notificationBuilder.build());
 		AdLogger.logInfo("Ad_Android_SDK", "startForeground");
 
 		String appName;
 		int iconId;
 
-		appName = getString(this.getApplicationInfo().labelRes);
+		appName = this.getApplicationInfo().loadLabel(getPackageManager()).toString();
 		iconId = this.getApplicationInfo().icon;
 
 		notificationBuilder.setContentTitle(appName).setSmallIcon(iconId);
@@ -94,18 +95,23 @@ public class DownloadService extends IntentService {
 			if (urlConnection.getResponseCode() == 416) {
 				Log.d("Ad_Android_SDK", "file has been download");
 			} else {
+				// A server that ignores the range sends the whole file, which replaces the partial one.
+				if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					currentSize = 0;
+				}
 				updateTotalSize = urlConnection.getContentLength();
 				totalSize = updateTotalSize + currentSize;
 
 				in = urlConnection.getInputStream();
-				out = new FileOutputStream(apkFile, true);
+				out = new FileOutputStream(apkFile, currentSize > 0);
 				byte[] bytes = new byte[10 * 1024];
 				int len;
 
 				while ((len = in.read(bytes)) != -1) {
 					currentSize += len;
 					out.write(bytes, 0, len);
-					int progress = (int) (100 * currentSize / totalSize);
+					// Without a content length (-1) the total is unknown and progress stays at 0.
+					int progress = updateTotalSize > 0 ? (int) (100 * currentSize / totalSize) : 0;
 					if (progress != downloadCount) {
 						updateProgress(progress);
 					}
@@ -133,6 +139,8 @@ public class DownloadService extends IntentService {
 			startActivity(intent1);
 		} catch (Exception e) {
 			AdLogger.logError("Ad_Android_SDK", "download apk file error", e);
+			notificationBuilder.setContentText("download failed!").setProgress(0, 0, false);
+			notificationManager.notify(0, notificationBuilder.build());
 		} finally {
 			if (out != null) {
 				try {
@@ -147,6 +155,9 @@ public class DownloadService extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 		}
 

@@ -50,6 +50,17 @@ public class DeviceInfoTest {
     }
 
     @Test
+    public void deviceIdWithoutPhoneStatePermissionKeepsTheLaterKeys() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+
+        JSONObject json = DeviceInfo.buildDeviceJson(app);
+
+        assertEquals("", json.getString("m3"));
+        assertEquals("Demo", json.getString("m_app"));
+        assertEquals("0", json.getString("bt"));
+    }
+
+    @Test
     public void networkTypeFollowsNetworkNames() {
         assertEquals("2", typeOf(ConnectivityManager.TYPE_WIFI, 0, null));
         assertEquals("4", typeOf(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, null));

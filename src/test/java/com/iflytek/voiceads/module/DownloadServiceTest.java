@@ -54,9 +54,11 @@ public class DownloadServiceTest {
         server.close();
     }
 
-    private void download(String url) {
+    private DownloadService download(String url) {
         Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadConstants.EXTRA_URL, url);
-        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        return service;
     }
 
     private Notification notification() {
@@ -65,8 +67,9 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadsWholeFileWithProgressAndStartsInstaller() throws Exception {
-        download(server.url("app.apk"));
+        DownloadService service = download(server.url("app.apk"));
 
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         assertNull(server.lastRange);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         Notification done = notification();
@@ -88,6 +91,23 @@ public class DownloadServiceTest {
         download(server.url("app.apk"));
         assertEquals("bytes=50000-", server.lastRange);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void serverIgnoringTheRangeReplacesThePartialFile() throws Exception {
+        server.ignoreRange = true;
+        Files.write(target.toPath(), Arrays.copyOf(content, 1234));
+        download(server.url("app.apk"));
+        assertEquals("bytes=1234-", server.lastRange);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void literalAppLabelTitlesTheNotification() {
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Host";
+        download(server.url("app.apk"));
+        assertEquals("Host", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
