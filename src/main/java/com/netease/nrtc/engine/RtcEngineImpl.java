@@ -1512,9 +1512,9 @@ public final class RtcEngineImpl extends IRtcEngine
                 this.videoResolution = Math.max(this.videoResolution, this.videoEncodeResolution);
                 this.rtcStatistic = new RtcStatistic();
                 net_config netConfig = this.buildNetConfig();
-                // joining takes the value netEngine.join returned. status becomes RUNNING or falls
-                // back to STOP according to this compareAndSet.
-                boolean success = this.joining.compareAndSet(false, this.netEngine.join(netConfig));
+                // joining takes the value netEngine.join returned. status becomes RUNNING only when
+                // the net join succeeded, and falls back to STOP otherwise.
+                boolean success = this.joining.compareAndSet(false, this.netEngine.join(netConfig)) && this.joining.get();
                 if (success) {
                     this.status.set(STATUS_RUNNING);
                 } else {
@@ -1586,6 +1586,9 @@ public final class RtcEngineImpl extends IRtcEngine
             this.stopVoicePlayout(-1L);
             this.stopVoiceReceiving(-1L);
             this.deleteVoiceChannel(-1L);
+            // The users of this channel are gone; the next join starts without them.
+            this.remoteUsers.clear();
+            this.pendingUsers.clear();
             if (this.isLocalRecording()) {
                 this.stopLocalRecording();
             }
@@ -2245,7 +2248,7 @@ public final class RtcEngineImpl extends IRtcEngine
     }
 
     /**
-     * Adds and starts a channel for uid, or for every entry in remoteUsers when uid is -1. Each
+     * Adds and starts a channel for uid, or for every remote user when uid is -1. Each
      * channel's protocol is the lower of the local netlib version and the user's version. Returns
      * false only when uid is the local user.
      */
@@ -2258,6 +2261,10 @@ public final class RtcEngineImpl extends IRtcEngine
 
                 while (iterator.hasNext()) {
                     RtcUser user = (RtcUser) iterator.next();
+                    // The local user, also kept in remoteUsers, gets no receive channel.
+                    if (user.uid == this.rtcConfig.userId) {
+                        continue;
+                    }
                     this.videoEngine.addChannel(user.uid, toProtocolVersion(Math.min(Netlib.version(), user.protocolVersion)));
                     this.videoEngine.setChannelCodec(user.uid, this.videoCodecIndex);
                     this.videoEngine.setChannelProtocol(user.uid, toProtocolVersion(Math.min(Netlib.version(), user.protocolVersion)));

@@ -93,6 +93,11 @@ public class RtcEngineImplTest extends EngineTestBase {
         await("onLeaveChannel");
         engine.leaveChannel();
         assertNotNull(engine.getStatistic());
+
+        // The network library refuses the join: the engine stays stopped.
+        ReflectionHelpers.callStaticMethod(Netlib.class, "dispose");
+        assertFalse(engine.joinChannel(config(1)));
+        assertNotNull(engine.getStatistic());
     }
 
     @Test
@@ -147,6 +152,15 @@ public class RtcEngineImplTest extends EngineTestBase {
         assertTrue(statistic.trafficStat.TX > 0 && statistic.trafficStat.RX > 0);
         assertTrue(statistic.voiceStatTX.record > 0);
         assertNotNull(statistic.voiceStatRXMap.get(PEER));
+        assertTrue(engine.remoteVideoStreamMuted(PEER));
+
+        // The next call starts without the users of the last one.
+        events.clear();
+        join(1);
+        Netlib.addPeer(3003, 24, 2);
+        await("onUserJoined[3003");
+        assertTrue(engine.switchToVideoMode());
+        assertFalse(engine.remoteVideoStreamMuted(3003));
         assertTrue(engine.remoteVideoStreamMuted(PEER));
     }
 

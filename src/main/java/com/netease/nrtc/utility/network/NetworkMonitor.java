@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.netease.nrtc.base.Trace;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Process-wide observer registry; the static helpers assume instance was set first or they throw.
@@ -21,7 +21,7 @@ public final class NetworkMonitor {
         // The application context is kept so the monitor does not hold an activity; the given
         // context is the fallback.
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        listeners = new HashSet();
+        listeners = new CopyOnWriteArraySet();
     }
 
     public static void addListener(NetworkObserver networkObserver) {
@@ -40,8 +40,8 @@ public final class NetworkMonitor {
                     @Override
                     public final void onConnectionTypeChanged(int type) {
                         networkType = type;
-                        // Listeners are iterated directly, so adding or removing one from inside
-                        // this callback can throw.
+                        // Listeners are iterated over a snapshot, so one may be added or removed
+                        // from inside this callback or from another thread.
                         for (NetworkObserver observer : (Set<NetworkObserver>) listeners) {
                             observer.onConnectionTypeChanged(type);
                         }

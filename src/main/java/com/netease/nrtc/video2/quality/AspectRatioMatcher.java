@@ -10,7 +10,7 @@ import java.util.Map;
  * Maps keys to whole-number aspect ratios and picks the nearest one for a camera size.
  */
 public final class AspectRatioMatcher {
-    public static HashMap resolutionMap;
+    public static volatile HashMap resolutionMap;
 
     // Returns the key whose aspect ratio is nearest to width / height, or 0 if none is closer than the ratio itself.
     public static int findClosestKey(int width, int height) {
@@ -38,18 +38,20 @@ public final class AspectRatioMatcher {
     }
 
     /**
-     * Synchronized with a recheck so concurrent first callers build the map once.
+     * Synchronized with a recheck so concurrent first callers build the map once. The map is
+     * published only when filled, so a reader never sees it half built.
      */
     public static synchronized void initResolutionMap() {
         if (resolutionMap == null) {
-            resolutionMap = new HashMap();
-            resolutionMap.put(1, new ResolutionSpec(1, 1));
-            resolutionMap.put(2, new ResolutionSpec(3, 2));
-            resolutionMap.put(3, new ResolutionSpec(2, 3));
-            resolutionMap.put(4, new ResolutionSpec(4, 3));
-            resolutionMap.put(5, new ResolutionSpec(3, 4));
-            resolutionMap.put(6, new ResolutionSpec(16, 9));
-            resolutionMap.put(7, new ResolutionSpec(9, 16));
+            HashMap map = new HashMap();
+            map.put(1, new ResolutionSpec(1, 1));
+            map.put(2, new ResolutionSpec(3, 2));
+            map.put(3, new ResolutionSpec(2, 3));
+            map.put(4, new ResolutionSpec(4, 3));
+            map.put(5, new ResolutionSpec(3, 4));
+            map.put(6, new ResolutionSpec(16, 9));
+            map.put(7, new ResolutionSpec(9, 16));
+            resolutionMap = map;
         }
 
     }

@@ -239,9 +239,9 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     private CapturerObserver captureListener = new CapturerObserver() {
         @Override
         public void onCapturerStarted(final boolean isCapturer) {
-            // The flag is set on the capturer's thread right away; the listener is told later on
-            // the sender thread.
-            running.set(true);
+            // The flag is set on the capturer's thread right away, true only for a started camera;
+            // the listener is told later on the sender thread.
+            running.set(isCapturer);
             Trace.info(TAG, "onCapturerStarted -> " + isCapturer);
             post(new Runnable() {
                 @Override
@@ -638,6 +638,8 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     @Override
     public final void dispose() {
         Trace.info(TAG, "dispose");
+        // A sender disposed without stopSend is still registered with the rate controller.
+        RateController.getInstance().setListener(this, false);
         synchronized (threadLock) {
             if (handler == null) {
                 return;
@@ -777,8 +779,10 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
                     // helper, leaving the state as before the call.
                     capturer.dispose();
                     capturer = null;
-                    surfaceTextureHelper.dispose();
-                    surfaceTextureHelper = null;
+                    if (surfaceTextureHelper != null) {
+                        surfaceTextureHelper.dispose();
+                        surfaceTextureHelper = null;
+                    }
                     Trace.error(TAG, e.getMessage());
                 }
             }
@@ -1118,6 +1122,8 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
             sendWidth = this.sendWidth;
             sendHeight = this.sendHeight;
             configChanged = codecDirty;
+            // Cleared under the lock, so a request made during registration below is kept.
+            codecDirty = false;
         }
 
         // Fires once, on the first frame that passes the decimator and the filter.
@@ -1141,9 +1147,8 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
                     Trace.error(TAG, "register codec failed again!");
                 }
             }
-            // Cleared even when the retry failed. Registration is then not tried again until
-            // something marks the codec dirty.
-            codecDirty = false;
+            // codecDirty was cleared above even if the retry fails. Registration is then not tried
+            // again until something marks the codec dirty.
         }
 
         // Never reset, so only the first two frames reaching this point in the sender's life are

@@ -82,4 +82,24 @@ public class NetworkMonitorTest {
         connect(true, ConnectivityManager.TYPE_ETHERNET, 0);
         assertEquals(5, first.types.size());
     }
+
+    @Test
+    public void observersMayRemoveThemselvesWhileNotified() {
+        connect(true, ConnectivityManager.TYPE_WIFI, 0);
+        NetworkMonitor.instance = new NetworkMonitor(app);
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            NetworkMonitor.addListener(new NetworkObserver() {
+                @Override
+                public void onConnectionTypeChanged(int type) {
+                    types.add(type);
+                    NetworkMonitor.removeListener(this);
+                }
+            });
+        }
+        NetworkMonitor.instance.setEnabled(true);
+        connect(true, ConnectivityManager.TYPE_ETHERNET, 0);
+        assertEquals(List.of(10, 10), types);
+        NetworkMonitor.instance.setEnabled(false);
+    }
 }
