@@ -1514,7 +1514,8 @@ public final class RtcEngineImpl extends IRtcEngine
                 net_config netConfig = this.buildNetConfig();
                 // joining takes the value netEngine.join returned. status becomes RUNNING only when
                 // the net join succeeded, and falls back to STOP otherwise.
-                boolean success = this.joining.compareAndSet(false, this.netEngine.join(netConfig)) && this.joining.get();
+                boolean joined = this.netEngine.join(netConfig);
+                boolean success = this.joining.compareAndSet(false, joined) && joined;
                 if (success) {
                     this.status.set(STATUS_RUNNING);
                 } else {
