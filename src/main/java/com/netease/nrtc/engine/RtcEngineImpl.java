@@ -83,7 +83,6 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -350,7 +349,7 @@ public final class RtcEngineImpl extends IRtcEngine
         Checker.checkNotNull(callback, "create rtc engine error [callback is null]");
         Checker.checkNotNull(logDir, "create rtc engine error [log dir is null]");
         if (!ApiLevel.atLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-            throw new IllegalStateException(String.valueOf("Rtc require sdk level 16!"));
+            throw new IllegalStateException("Rtc require sdk level 16!");
         } else {
             // Keeps the application context rather than the caller's context, so the engine does
             // not hold on to an Activity that created it.
@@ -1227,7 +1226,7 @@ public final class RtcEngineImpl extends IRtcEngine
             // The write lock keeps deliverVideoPacket, which takes the read lock, from reaching a
             // channel while the channels are being released and cleared.
             registry.lock.writeLock().lock();
-            for (RemoteVideoChannel channel : (Collection<RemoteVideoChannel>) registry.channels.values()) {
+            for (RemoteVideoChannel channel : registry.channels.values()) {
                 if (channel != null) {
                     channel.release();
                 }
@@ -1338,9 +1337,9 @@ public final class RtcEngineImpl extends IRtcEngine
                                 ", userId:" +
                                 config.userId +
                                 ", userType:" +
-                                (int) config.userType +
+                                config.userType +
                                 ", remote_user_type:" +
-                                (int) config.peerUserType);
+                                config.peerUserType);
                 Trace.info("Config_J", "channel:" + config.channel);
                 // The token is never written to the log.
                 Trace.info("Config_J", "encrypt_type:" + config.encrypt_type + ", token:*********************");
@@ -1624,20 +1623,20 @@ public final class RtcEngineImpl extends IRtcEngine
             nativeEngine.release();
             // Picks the receive stats with the lowest freeze value and reports that user's gap and
             // out. With no stats collected, all three stay at Integer.MAX_VALUE.
-            int worst = Integer.MAX_VALUE;
+            int freeze = Integer.MAX_VALUE;
             int gap = Integer.MAX_VALUE;
-            int jitter = Integer.MAX_VALUE;
-            for (VoiceStatRX statRx : (Collection<VoiceStatRX>) this.rtcStatistic.voiceStatRXMap.values()) {
-                if (statRx.freeze < worst) {
+            int out = Integer.MAX_VALUE;
+            for (VoiceStatRX statRx : this.rtcStatistic.voiceStatRXMap.values()) {
+                if (statRx.freeze < freeze) {
                     gap = statRx.gap;
-                    jitter = statRx.out;
-                    worst = statRx.freeze;
+                    out = statRx.out;
+                    freeze = statRx.freeze;
                 }
             }
 
             // A null traffic result is recorded as zero rather than left at the previous call's
             // values.
-            long[] traffic = this.netEngine.leave(worst, gap, jitter);
+            long[] traffic = this.netEngine.leave(freeze, gap, out);
             if (traffic != null) {
                 this.rtcStatistic.trafficStat.RX = traffic[0];
                 this.rtcStatistic.trafficStat.TX = traffic[1];
@@ -2694,8 +2693,7 @@ public final class RtcEngineImpl extends IRtcEngine
                     paths = new String[files.length];
 
                     for (int i = 0; i < files.length; ++i) {
-                        File file = files[i];
-                        paths[i] = file.getAbsolutePath();
+                        paths[i] = files[i].getAbsolutePath();
                     }
 
                     Trace.info("RtcEngineImpl",
@@ -3265,7 +3263,7 @@ public final class RtcEngineImpl extends IRtcEngine
             ChannelRegistry registry = this.videoEngine.channelManager;
             try {
                 registry.lock.readLock().lock();
-                RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(uid);
+                RemoteVideoChannel channel = registry.channels.get(uid);
                 if (channel != null) {
                     channel.onPacket(sequence, buffer, length);
                 }
@@ -3282,9 +3280,8 @@ public final class RtcEngineImpl extends IRtcEngine
     public final void deliverVoicePacket(byte[] buffer, long uid, int sequence, int length) {
         if (this.callEstablished) {
             VoiceEngineNative nativeEngine = this.voiceEngine.nativeEngine;
-            long packetSequence = sequence;
             if (nativeEngine.acquire(false)) {
-                nativeEngine.receivePacket(nativeEngine.handle, uid, buffer, 0, length, packetSequence);
+                nativeEngine.receivePacket(nativeEngine.handle, uid, buffer, 0, length, sequence);
             }
             nativeEngine.release();
         }
@@ -3342,9 +3339,8 @@ public final class RtcEngineImpl extends IRtcEngine
 
         if (this.voiceEngine != null) {
             VoiceEngineNative nativeEngine = this.voiceEngine.nativeEngine;
-            long rate = bitrate;
             if (nativeEngine.acquire(false)) {
-                nativeEngine.setSendCodecRate(nativeEngine.handle, rate);
+                nativeEngine.setSendCodecRate(nativeEngine.handle, bitrate);
             }
             nativeEngine.release();
         }
@@ -3410,8 +3406,7 @@ public final class RtcEngineImpl extends IRtcEngine
     public final void onCommandReceived(byte[] bytes, long uid) {
         // Commands are passed on only from users already in remoteUsers.
         if (bytes != null && this.sessionNotifier != null && this.remoteUsers.containsKey(uid)) {
-            String data = new String(bytes);
-            this.sessionNotifier.onCommand(data, uid);
+            this.sessionNotifier.onCommand(new String(bytes), uid);
         }
     }
 
@@ -3718,13 +3713,13 @@ public final class RtcEngineImpl extends IRtcEngine
     }
 
     @Override
-    public final void onSnapshot(final long uid, final boolean state, final String file) {
-        Trace.info("RtcEngineImpl", "onSnapshot->" + uid + "#" + state);
+    public final void onSnapshot(final long uid, final boolean success, final String file) {
+        Trace.info("RtcEngineImpl", "onSnapshot->" + uid + "#" + success);
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
                 if (RtcEngineImpl.this.eventHandler != null) {
-                    RtcEngineImpl.this.eventHandler.onTakeSnapshotResult(uid, state, file);
+                    RtcEngineImpl.this.eventHandler.onTakeSnapshotResult(uid, success, file);
                 }
 
             }
@@ -3769,8 +3764,8 @@ public final class RtcEngineImpl extends IRtcEngine
     }
 
     @Override
-    public final void onRecordWarning(long rec) {
-        Trace.error("RtcEngineImpl", "onRecordWarning ->" + rec);
+    public final void onRecordWarning(long code) {
+        Trace.error("RtcEngineImpl", "onRecordWarning ->" + code);
         this.stopRecorder(1);
     }
 
@@ -3780,7 +3775,7 @@ public final class RtcEngineImpl extends IRtcEngine
      * 1.
      */
     @Override
-    public final void onBitrateThresholdChanged(boolean bv, boolean ba, boolean bnv) {
+    public final void onBitrateThresholdChanged(boolean video, boolean audio, boolean netVideo) {
         RateRange videoRate = RateController.getInstance().videoRate();
         RateRange audioRate = RateController.getInstance().audioRate();
         int rttMax = RateController.getInstance().rttMaxThreshold();
@@ -3793,11 +3788,11 @@ public final class RtcEngineImpl extends IRtcEngine
         if (this.netEngine.state.get() == 1) {
             Netlib.setVideoQuality(this.videoQuality);
         }
-        if (bv || bnv) {
+        if (video || netVideo) {
             Trace.info("RtcEngineImpl", "video bitrate -> " + videoRate.toString());
         }
 
-        if (bv || ba) {
+        if (video || audio) {
             Trace.info("RtcEngineImpl", "audio bitrate -> " + audioRate.toString());
         }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public final class ChannelRegistry {
     public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-    public final Map channels = new HashMap<Long, RemoteVideoChannel>();
+    public final Map<Long, RemoteVideoChannel> channels = new HashMap<>();
     public DecoderResources sharedResource;
     public final Context context;
     public final EglBase.Context eglContext;
@@ -43,7 +43,7 @@ public final class ChannelRegistry {
     public void setupCanvas(long uid, SurfaceViewRender canvas, boolean mirror, int scalingType) {
         lock.writeLock().lock();
         try {
-            RemoteVideoChannel channel = (RemoteVideoChannel) channels.get(uid);
+            RemoteVideoChannel channel = channels.get(uid);
             if (channel != null) {
                 channel.setCanvas(canvas, mirror, scalingType);
             } else if (canvas == null) {
@@ -67,7 +67,7 @@ public final class ChannelRegistry {
     public boolean takeSnapshot(long uid) {
         lock.readLock().lock();
         try {
-            RemoteVideoChannel channel = (RemoteVideoChannel) channels.get(uid);
+            RemoteVideoChannel channel = channels.get(uid);
             return channel != null && channel.takeSnapshot();
         } finally {
             lock.readLock().unlock();
@@ -77,7 +77,7 @@ public final class ChannelRegistry {
     public boolean isReceiving(long uid) {
         lock.readLock().lock();
         try {
-            RemoteVideoChannel channel = (RemoteVideoChannel) channels.get(uid);
+            RemoteVideoChannel channel = channels.get(uid);
             return channel != null && channel.isReceiving();
         } finally {
             lock.readLock().unlock();
@@ -87,7 +87,7 @@ public final class ChannelRegistry {
     public boolean isHardwareDecoding(long uid) {
         lock.readLock().lock();
         try {
-            RemoteVideoChannel channel = (RemoteVideoChannel) channels.get(uid);
+            RemoteVideoChannel channel = channels.get(uid);
             return channel != null && channel.isHardwareDecoding();
         } finally {
             lock.readLock().unlock();

@@ -14,8 +14,6 @@ import com.netease.nrtc.video2.gl.EglBase;
 import com.netease.nrtc.video2.sender.AbstractVideoSender;
 import com.netease.nrtc.video2.sender.VideoSender;
 
-import java.util.Collection;
-
 /**
  * Routes per-channel calls to the local capture when the id equals localUid, otherwise to
  * registry remote channels.
@@ -68,7 +66,7 @@ public final class VideoEngine2 implements ChannelListener {
             registry.lock.writeLock().lock();
             // Release happens under the lock so no reader can fetch a channel that is being
             // released.
-            RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.remove(Long.valueOf(channelId));
+            RemoteVideoChannel channel = registry.channels.remove(channelId);
             if (channel != null) {
                 channel.release();
             }
@@ -85,7 +83,7 @@ public final class VideoEngine2 implements ChannelListener {
             try {
                 // Read lock only: the map is not changed, and an unknown id is silently ignored.
                 registry.lock.readLock().lock();
-                RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(channelId);
+                RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
                     channel.setChannelQuality(quality);
                 }
@@ -103,7 +101,7 @@ public final class VideoEngine2 implements ChannelListener {
             ChannelRegistry registry = channelManager;
             try {
                 registry.lock.readLock().lock();
-                RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(channelId);
+                RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
                     channel.setChannelBitrate(bitrate);
                 }
@@ -121,7 +119,7 @@ public final class VideoEngine2 implements ChannelListener {
             ChannelRegistry registry = channelManager;
             try {
                 registry.lock.readLock().lock();
-                RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(channelId);
+                RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
                     channel.setSendEnabled(true);
                 }
@@ -139,7 +137,7 @@ public final class VideoEngine2 implements ChannelListener {
             ChannelRegistry registry = channelManager;
             try {
                 registry.lock.readLock().lock();
-                RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(channelId);
+                RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
                     channel.setSendEnabled(false);
                 }
@@ -162,7 +160,7 @@ public final class VideoEngine2 implements ChannelListener {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
-            RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(channelId);
+            RemoteVideoChannel channel = registry.channels.get(channelId);
             if (channel != null) {
                 channel.setPreviewEnabled(true);
             }
@@ -175,7 +173,7 @@ public final class VideoEngine2 implements ChannelListener {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
-            RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(channelId);
+            RemoteVideoChannel channel = registry.channels.get(channelId);
             if (channel != null) {
                 channel.setPreviewEnabled(false);
             }
@@ -196,7 +194,7 @@ public final class VideoEngine2 implements ChannelListener {
             registry.lock.readLock().lock();
             // Existing channels are updated and the default stored under one lock, so a concurrent
             // addChannel (write lock) sees either the old state or the new.
-            for (RemoteVideoChannel channel : (Collection<RemoteVideoChannel>) registry.channels.values()) {
+            for (RemoteVideoChannel channel : registry.channels.values()) {
                 channel.setDefaultQuality(quality);
             }
             registry.defaultQuality.set(quality);
@@ -209,7 +207,7 @@ public final class VideoEngine2 implements ChannelListener {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
-            for (RemoteVideoChannel channel : (Collection<RemoteVideoChannel>) registry.channels.values()) {
+            for (RemoteVideoChannel channel : registry.channels.values()) {
                 channel.setFlip(flip);
             }
             registry.defaultFlip.set(flip);
@@ -233,7 +231,7 @@ public final class VideoEngine2 implements ChannelListener {
             ChannelRegistry registry = channelManager;
             try {
                 registry.lock.readLock().lock();
-                for (RemoteVideoChannel channel : (Collection<RemoteVideoChannel>) registry.channels.values()) {
+                for (RemoteVideoChannel channel : registry.channels.values()) {
                     channel.pause();
                 }
             } finally {

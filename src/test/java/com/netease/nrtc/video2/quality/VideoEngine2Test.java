@@ -37,7 +37,6 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -90,7 +89,7 @@ public class VideoEngine2Test {
         ChannelRegistry registry = video.channelManager;
         registry.lock.writeLock().lock();
         try {
-            for (RemoteVideoChannel channel : (Collection<RemoteVideoChannel>) registry.channels.values()) {
+            for (RemoteVideoChannel channel : registry.channels.values()) {
                 channel.release();
             }
             registry.channels.clear();
@@ -106,7 +105,7 @@ public class VideoEngine2Test {
         ChannelRegistry registry = video.channelManager;
         registry.lock.readLock().lock();
         try {
-            RemoteVideoChannel channel = (RemoteVideoChannel) registry.channels.get(uid);
+            RemoteVideoChannel channel = registry.channels.get(uid);
             if (channel != null) {
                 channel.onPacket(sequence, buffer, length);
             }
@@ -301,7 +300,7 @@ public class VideoEngine2Test {
         engine.channelManager.setupCanvas(2, first, false, 0);
         engine.channelManager.setupCanvas(3, second, false, 0);
         engine.startChannelReceive(2);
-        RemoteVideoChannel channel = (RemoteVideoChannel) engine.channelManager.channels.get(2L);
+        RemoteVideoChannel channel = engine.channelManager.channels.get(2L);
         dispose(engine);
         assertFalse(first.attached() || second.attached());
         assertTrue(engine.channelManager.channels.isEmpty());
