@@ -1,8 +1,8 @@
 package com.netease.nrtc.rec;
 
 /**
- * Told when a recording channel goes away.
+ * Told the record transport when local recording starts, and 0 when it stops.
  */
 public interface ChannelListener {
-    void onChannelDestroyed(long channelId);
+    void setRecTransport(long transport);
 }

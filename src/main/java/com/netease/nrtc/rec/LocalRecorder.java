@@ -73,7 +73,7 @@ public final class LocalRecorder {
             TRANSPORTS.put(transport, this);
             voiceEngine.recorder = this;
         }
-        videoEngine.onChannelDestroyed(transport);
+        videoEngine.setRecTransport(transport);
         Trace.info(TAG, "start -> " + dir);
         return true;
     }
@@ -88,7 +88,7 @@ public final class LocalRecorder {
             voiceEngine.recorder = null;
             close();
         }
-        videoEngine.onChannelDestroyed(0L);
+        videoEngine.setRecTransport(0L);
         Trace.info(TAG, "stop");
     }
 

@@ -27,9 +27,9 @@ public final class ChannelRegistry {
     public final EglBase.Context eglContext;
     public final VideoChannel videoChannel;
     // orientation in degrees
-    public final AtomicInteger defaultQuality = new AtomicInteger(0);
+    public final AtomicInteger defaultOrientation = new AtomicInteger(0);
     // rotate before rendering
-    public final AtomicBoolean defaultFlip = new AtomicBoolean(false);
+    public final AtomicBoolean defaultRotateBeforeRendering = new AtomicBoolean(false);
 
     public ChannelRegistry(Context context, EglBase.Context eglContext, VideoChannel videoChannel) {
         this.context = context;

@@ -9,37 +9,37 @@ public interface RemoteVideoChannel {
     /**
      * The local device orientation in degrees; frames are drawn turned back by it.
      */
-    void setDefaultQuality(int orientation);
+    void setDeviceOrientation(int orientation);
 
     /**
      * Rotate before rendering: the decoder turns the frame itself and the canvas draws it unturned.
      */
-    void setFlip(boolean rotateBeforeRendering);
+    void setRotateBeforeRendering(boolean rotateBeforeRendering);
 
     /**
      * The packet protocol version (0, 1 or 2) the peer sends.
      */
-    void setChannelQuality(int protocolVersion);
+    void setProtocolVersion(int protocolVersion);
 
     /**
      * The codec index; a change resets the decoder.
      */
-    void setChannelBitrate(int codec);
+    void setCodec(int codec);
 
     /**
      * Rendering on or off; frames are still decoded while off.
      */
-    void setSendEnabled(boolean rendering);
+    void enableRendering(boolean rendering);
 
     /**
      * Receiving on or off; packets are dropped while off.
      */
-    void setPreviewEnabled(boolean receiving);
+    void enableReceiving(boolean receiving);
 
     /**
      * Resets the decoder: decoding waits for the next key frame.
      */
-    void pause();
+    void resetDecoder();
 
     /**
      * A video packet of the user; sequence counts the user's packets.

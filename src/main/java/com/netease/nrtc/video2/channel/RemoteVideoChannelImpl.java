@@ -70,36 +70,36 @@ public final class RemoteVideoChannelImpl implements RemoteVideoChannel, Rendere
     }
 
     @Override
-    public void setDefaultQuality(int orientation) {
+    public void setDeviceOrientation(int orientation) {
         this.orientation = orientation;
     }
 
     @Override
-    public void setFlip(boolean rotateBeforeRendering) {
+    public void setRotateBeforeRendering(boolean rotateBeforeRendering) {
         this.rotateBeforeRendering = rotateBeforeRendering;
     }
 
     @Override
-    public void setChannelQuality(int protocolVersion) {
+    public void setProtocolVersion(int protocolVersion) {
         Trace.info(TAG, channelId + " protocol ver -> " + protocolVersion);
         this.protocolVersion = protocolVersion;
     }
 
     @Override
-    public void setChannelBitrate(int codec) {
+    public void setCodec(int codec) {
         if (this.codec != codec) {
             this.codec = codec;
-            pause();
+            resetDecoder();
         }
     }
 
     @Override
-    public void setSendEnabled(boolean rendering) {
+    public void enableRendering(boolean rendering) {
         this.rendering = rendering;
     }
 
     @Override
-    public void setPreviewEnabled(boolean receiving) {
+    public void enableReceiving(boolean receiving) {
         this.receiving = receiving;
     }
 
@@ -107,7 +107,7 @@ public final class RemoteVideoChannelImpl implements RemoteVideoChannel, Rendere
      * The new decoder takes the current hardware decoder setting.
      */
     @Override
-    public void pause() {
+    public void resetDecoder() {
         synchronized (lock) {
             shared.decoder.releaseDecoder(shared.decoder.nativeHandle, channelId);
             hardwareDecoding = CodecSupport.isHardwareDecoderPreferred();

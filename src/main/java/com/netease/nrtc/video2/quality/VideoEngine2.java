@@ -52,8 +52,8 @@ public final class VideoEngine2 implements ChannelListener {
                 registry.channels.put(channelId, channel);
                 // New channels take the current defaults, matching channels updated by
                 // setOrientation and setRotateBeforeRendering.
-                channel.setDefaultQuality(registry.defaultQuality.get());
-                channel.setFlip(registry.defaultFlip.get());
+                channel.setDeviceOrientation(registry.defaultOrientation.get());
+                channel.setRotateBeforeRendering(registry.defaultRotateBeforeRendering.get());
             }
         } finally {
             registry.lock.writeLock().unlock();
@@ -75,9 +75,9 @@ public final class VideoEngine2 implements ChannelListener {
         }
     }
 
-    public final void setChannelProtocol(long channelId, int quality) {
+    public final void setChannelProtocol(long channelId, int protocolVersion) {
         if (channelId == localUid) {
-            capture.setProtocolVersion(quality);
+            capture.setProtocolVersion(protocolVersion);
         } else {
             ChannelRegistry registry = channelManager;
             try {
@@ -85,7 +85,7 @@ public final class VideoEngine2 implements ChannelListener {
                 registry.lock.readLock().lock();
                 RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
-                    channel.setChannelQuality(quality);
+                    channel.setProtocolVersion(protocolVersion);
                 }
             } finally {
                 registry.lock.readLock().unlock();
@@ -94,16 +94,16 @@ public final class VideoEngine2 implements ChannelListener {
 
     }
 
-    public final void setChannelCodec(long channelId, int bitrate) {
+    public final void setChannelCodec(long channelId, int codec) {
         if (channelId == localUid) {
-            capture.setFormat(bitrate);
+            capture.setFormat(codec);
         } else {
             ChannelRegistry registry = channelManager;
             try {
                 registry.lock.readLock().lock();
                 RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
-                    channel.setChannelBitrate(bitrate);
+                    channel.setCodec(codec);
                 }
             } finally {
                 registry.lock.readLock().unlock();
@@ -121,7 +121,7 @@ public final class VideoEngine2 implements ChannelListener {
                 registry.lock.readLock().lock();
                 RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
-                    channel.setSendEnabled(true);
+                    channel.enableRendering(true);
                 }
             } finally {
                 registry.lock.readLock().unlock();
@@ -139,7 +139,7 @@ public final class VideoEngine2 implements ChannelListener {
                 registry.lock.readLock().lock();
                 RemoteVideoChannel channel = registry.channels.get(channelId);
                 if (channel != null) {
-                    channel.setSendEnabled(false);
+                    channel.enableRendering(false);
                 }
             } finally {
                 registry.lock.readLock().unlock();
@@ -162,7 +162,7 @@ public final class VideoEngine2 implements ChannelListener {
             registry.lock.readLock().lock();
             RemoteVideoChannel channel = registry.channels.get(channelId);
             if (channel != null) {
-                channel.setPreviewEnabled(true);
+                channel.enableReceiving(true);
             }
         } finally {
             registry.lock.readLock().unlock();
@@ -175,7 +175,7 @@ public final class VideoEngine2 implements ChannelListener {
             registry.lock.readLock().lock();
             RemoteVideoChannel channel = registry.channels.get(channelId);
             if (channel != null) {
-                channel.setPreviewEnabled(false);
+                channel.enableReceiving(false);
             }
         } finally {
             registry.lock.readLock().unlock();
@@ -183,41 +183,41 @@ public final class VideoEngine2 implements ChannelListener {
     }
 
     @Override
-    public final void onChannelDestroyed(long channelId) {
-        capture.setRecTransport(channelId);
+    public final void setRecTransport(long transport) {
+        capture.setRecTransport(transport);
     }
 
-    public final void setOrientation(int quality) {
-        capture.setDeviceOrientation(quality);
+    public final void setOrientation(int orientation) {
+        capture.setDeviceOrientation(orientation);
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
             // Existing channels are updated and the default stored under one lock, so a concurrent
             // addChannel (write lock) sees either the old state or the new.
             for (RemoteVideoChannel channel : registry.channels.values()) {
-                channel.setDefaultQuality(quality);
+                channel.setDeviceOrientation(orientation);
             }
-            registry.defaultQuality.set(quality);
+            registry.defaultOrientation.set(orientation);
         } finally {
             registry.lock.readLock().unlock();
         }
     }
 
-    public final void setRotateBeforeRendering(boolean flip) {
+    public final void setRotateBeforeRendering(boolean rotateBeforeRendering) {
         ChannelRegistry registry = channelManager;
         try {
             registry.lock.readLock().lock();
             for (RemoteVideoChannel channel : registry.channels.values()) {
-                channel.setFlip(flip);
+                channel.setRotateBeforeRendering(rotateBeforeRendering);
             }
-            registry.defaultFlip.set(flip);
+            registry.defaultRotateBeforeRendering.set(rotateBeforeRendering);
         } finally {
             registry.lock.readLock().unlock();
         }
     }
 
-    public final void setCropBeforeSend(boolean mirror) {
-        capture.setAutoCrop(mirror);
+    public final void setCropBeforeSend(boolean cropBeforeSend) {
+        capture.setAutoCrop(cropBeforeSend);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class VideoEngine2 implements ChannelListener {
             try {
                 registry.lock.readLock().lock();
                 for (RemoteVideoChannel channel : registry.channels.values()) {
-                    channel.pause();
+                    channel.resetDecoder();
                 }
             } finally {
                 registry.lock.readLock().unlock();
@@ -241,7 +241,7 @@ public final class VideoEngine2 implements ChannelListener {
 
     }
 
-    public final void setFrameRate(int quality) {
-        capture.setFrameRate(quality);
+    public final void setFrameRate(int frameRate) {
+        capture.setFrameRate(frameRate);
     }
 }

@@ -218,7 +218,7 @@ public class VideoEngine2Test {
         engine.setFrameRate(15);
         engine.setOrientation(180);
         engine.setRotateBeforeRendering(true);
-        engine.onChannelDestroyed(9);
+        engine.setRecTransport(9);
         assertEquals(Arrays.asList(0, 3, true, true, false, 15, 180, 9L), Arrays.asList(field(capture, "protocolVersion"),
                 field(capture, "format"), ((VideoSender) capture).isRenderingEnabled(), capture.isSendingEnabled(),
                 field(capture, "autoCrop"), field(capture, "frameRate"), field(capture, "deviceOrientation"),
