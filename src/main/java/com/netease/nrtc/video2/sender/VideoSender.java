@@ -5,6 +5,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera.CameraInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 
@@ -64,10 +65,9 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     VideoChannel listener;
     ByteBuffer[] captureBuffers = new ByteBuffer[BUFFER_SIZE];
     /**
-     * Despite the name, true marks a free slot. acquireBuffer clears it and releaseBuffer sets it
-     * again.
+     * true marks a free slot. acquireBuffer clears it and releaseBuffer sets it again.
      */
-    private boolean[] bufferInUse = new boolean[BUFFER_SIZE];
+    private boolean[] bufferFree = new boolean[BUFFER_SIZE];
     private final Object bufferLock = new Object();
     private final Object capturerLock = new Object();
     private SurfaceTextureHelper surfaceTextureHelper;
@@ -106,7 +106,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     boolean codecDirty = true;
     final Object configLock = new Object();
     // number of captured frames skipped before encoding starts
-    int fallbackCountdown = 2;
+    int startupSkipCount = 2;
 
     // whether captured frames are encoded and sent
     private boolean sendingEnabled = false;
@@ -138,7 +138,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     AtomicBoolean running = new AtomicBoolean(false);
 
     int dropFactor = 1;
-    int decimatorCount = 0;
+    int reportCount = 0;
     long lastCheckTime = 0L;
     long cameraInputCount = 0L;
     long dropByBuffer = 0L;
@@ -149,7 +149,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     AtomicBoolean frameFilter;
     private byte keyFrameCounter = 0;
 
-    boolean codecStarted;
+    boolean firstFrameReported;
 
     public VideoSender(Context context, EglBase.Context eglContext, PacketSender callback,
                               VideoChannel listener) {
@@ -160,7 +160,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
         this.cropDirty = true;
         this.renderView = null;
         this.renderer = null;
-        this.codecStarted = false;
+        this.firstFrameReported = false;
         this.frameFilter = new AtomicBoolean(false);
 
         synchronized (threadLock) {
@@ -171,12 +171,12 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
             packetizer = new VideoPacketizer();
             this.eglContext = eglContext;
             // Android thread priority; a lower value is scheduled more urgently.
-            this.handlerThread = new HandlerThread("sender", -8);
+            this.handlerThread = new HandlerThread("sender", Process.THREAD_PRIORITY_URGENT_DISPLAY);
             this.handlerThread.start();
             this.handler = new Handler(handlerThread.getLooper());
             this.threadChecker = new ThreadChecker();
             // All slots start free.
-            Arrays.fill(this.bufferInUse, true);
+            Arrays.fill(this.bufferFree, true);
             this.nativeSender = new VideoNative();
             // The native sender is created on the sender thread, and that thread is recorded in
             // threadChecker. processFrame, onEncoded, registerCodec and updateFramerate must
@@ -191,7 +191,6 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
                     threadChecker.thread = Thread.currentThread();
                 }
             });
-            return;
         }
     }
 
@@ -238,16 +237,16 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
 
     private CapturerObserver captureListener = new CapturerObserver() {
         @Override
-        public void onCapturerStarted(final boolean isCapturer) {
+        public void onCapturerStarted(final boolean success) {
             // The flag is set on the capturer's thread right away, true only for a started camera;
             // the listener is told later on the sender thread.
-            running.set(isCapturer);
-            Trace.info(TAG, "onCapturerStarted -> " + isCapturer);
+            running.set(success);
+            Trace.info(TAG, "onCapturerStarted -> " + success);
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onVideoCapturerStarted(isCapturer);
+                        listener.onVideoCapturerStarted(success);
                     }
                 }
             });
@@ -270,7 +269,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
         @Override
         public void onByteBufferFrameCaptured(ByteBuffer srcBuffer, int bufferSize, final CaptureFormat cap,
                              final int degree, final boolean isMirror,
-                             long tamp) {
+                             long timestamp) {
             synchronized (statsLock) {
                 cameraInputCount++;
             }
@@ -300,7 +299,6 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
             final CaptureFormat.FramerateRange format = cap.framerate;
             final int androidFormat = cap.imageFormat;
 
-            final long timestamp = tamp;
             // post fails only once the handler is gone or its looper has quit. Then processFrame
             // never runs, so the slot is released here.
             if (!post(new Runnable() {
@@ -317,8 +315,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
             // resetDropFactor brings them back to 20 s. timeGap is therefore at least 20000 and
             // never zero in the division.
             synchronized (statsLock) {
-                long currentCheck = SystemClock.elapsedRealtime();
-                long timeGap = currentCheck - lastCheckTime;
+                long timeGap = SystemClock.elapsedRealtime() - lastCheckTime;
                 if (timeGap >= dropFactor * DROP_INTERVAL) {
                     int requestFrameRate;
                     synchronized (frameRateLock) {
@@ -336,8 +333,8 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
                     Trace.info(TAG, "Camera Fps:" + inFps + ", Decimator In:" + expectInFps + ", Decimator Out:" + expectOutFps);
                     Trace.info(TAG, "Request Fps:" + requestFrameRate + ", Target Fps:" + getTargetFps());
                     // dropFactor grows on every second report only.
-                    decimatorCount++;
-                    if (decimatorCount % 2 == 0) {
+                    reportCount++;
+                    if (reportCount % 2 == 0) {
                         dropFactor++;
                     }
                     cameraInputCount = 0;
@@ -356,8 +353,8 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     final int acquireBuffer() {
         synchronized (bufferLock) {
             for (int i = 0; i < BUFFER_SIZE; i++) {
-                if (bufferInUse[i]) {
-                    bufferInUse[i] = false;
+                if (bufferFree[i]) {
+                    bufferFree[i] = false;
                     return i;
                 }
             }
@@ -373,7 +370,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
     final void releaseBuffer(int bufferIndex) {
         synchronized (bufferLock) {
             if (bufferIndex >= 0 && bufferIndex < BUFFER_SIZE) {
-                bufferInUse[bufferIndex] = true;
+                bufferFree[bufferIndex] = true;
             }
         }
     }
@@ -616,10 +613,10 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
                 codecInfo.frameSkip = skipFrames && QualityPolicy.getPixelLevel(sendWidth, sendHeight) >= 4;
                 codecSpec = codecInfo.toSpec();
             }
-            RateRange codecSpecs = RateController.getInstance().videoRate();
-            bitrate = bitrate == 0 ? codecSpecs.initial : bitrate;
-            if (bitrate < codecSpecs.min) {
-                bitrate = codecSpecs.min;
+            RateRange rateRange = RateController.getInstance().videoRate();
+            bitrate = bitrate == 0 ? rateRange.initial : bitrate;
+            if (bitrate < rateRange.min) {
+                bitrate = rateRange.min;
             }
             if (MonsterMode.hasFeature(6L)) {
                 nativeSender.encodeRawData(nativeSender.nativeHandle, true);
@@ -764,7 +761,6 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
                     CameraUtils.cameraName(frontCamera ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK);
             Trace.info(TAG, "startSend on camera : " + cameraDeviceName);
             try {
-                CameraVideoCapturer.CameraEventsHandler cameraListener = this.cameraListener;
                 capturer = new CameraCapturer(cameraDeviceName, cameraListener);
             } catch (Exception e) {
                 Trace.error(TAG, e.getMessage());
@@ -1127,9 +1123,9 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
         }
 
         // Fires once, on the first frame that passes the decimator and the filter.
-        if (!codecStarted && listener != null) {
+        if (!firstFrameReported && listener != null) {
             listener.onFirstVideoFrameAvailable(channelId);
-            codecStarted = true;
+            firstFrameReported = true;
         }
 
         // update codec setting
@@ -1153,8 +1149,8 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
 
         // Never reset, so only the first two frames reaching this point in the sender's life are
         // skipped. The codec is already registered on them.
-        if (fallbackCountdown > 0) {
-            fallbackCountdown--;
+        if (startupSkipCount > 0) {
+            startupSkipCount--;
             releaseBuffer(captureBufferIndex);
             return;
         }
@@ -1322,8 +1318,7 @@ public final class VideoSender extends AbstractVideoSender implements RateContro
         // frameCounter only advances while under the limit. After 8 lines, logging stops until
         // resetLogCount is called.
         if (logCount.get() < LOG_COUNT_LIMIT && frameCounter++ % 20 == 0) {
-            long traceTime = endTime - timeStamp;
-            long timeNeed = traceTime - EngineClock.startTime;
+            long timeNeed = endTime - timeStamp - EngineClock.startTime;
             Trace.info(TAG, "trace Frame to send:" + timeNeed + " encTime:" + encodeTime +
                     " sendTime:" + (endTime - startTime) + " keyFrame:" +
                     (frameType == 1));
