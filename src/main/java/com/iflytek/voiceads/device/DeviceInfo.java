@@ -465,9 +465,9 @@ public class DeviceInfo {
             if (location != null) {
                 DecimalFormat df = new DecimalFormat("#.########");
                 double lat = location.getLatitude();
-                String slat = String.valueOf(df.format(lat));
+                String slat = df.format(lat);
                 double lon = location.getLongitude();
-                String slon = String.valueOf(df.format(lon));
+                String slon = df.format(lon);
                 position = slon + "," + slat;
             }
         } catch (Exception e) {

@@ -42,10 +42,10 @@ public class DownloadService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		int downloadCount = 0;
+		int lastProgress = 0;
 		long currentSize = 0;
 		long totalSize = 0;
-		int updateTotalSize = 0;
+		int contentLength = 0;
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The platform refuses a foreground notification without a small icon.
@@ -99,8 +99,8 @@ public class DownloadService extends IntentService {
 				if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					currentSize = 0;
 				}
-				updateTotalSize = urlConnection.getContentLength();
-				totalSize = updateTotalSize + currentSize;
+				contentLength = urlConnection.getContentLength();
+				totalSize = contentLength + currentSize;
 
 				in = urlConnection.getInputStream();
 				out = new FileOutputStream(apkFile, currentSize > 0);
@@ -111,11 +111,11 @@ public class DownloadService extends IntentService {
 					currentSize += len;
 					out.write(bytes, 0, len);
 					// Without a content length (-1) the total is unknown and progress stays at 0.
-					int progress = updateTotalSize > 0 ? (int) (100 * currentSize / totalSize) : 0;
-					if (progress != downloadCount) {
+					int progress = contentLength > 0 ? (int) (100 * currentSize / totalSize) : 0;
+					if (progress != lastProgress) {
 						updateProgress(progress);
 					}
-					downloadCount = progress;
+					lastProgress = progress;
 				}
 			}
 
@@ -126,17 +126,17 @@ public class DownloadService extends IntentService {
 			String[] command = {"chmod", "644", apkFile.toString()};
 			new ProcessBuilder(command).start();
 
-			Intent intent1 = new Intent(Intent.ACTION_VIEW);
-			intent1.setDataAndType(Uri.fromFile(apkFile), "application" +
+			Intent installIntent = new Intent(Intent.ACTION_VIEW);
+			installIntent.setDataAndType(Uri.fromFile(apkFile), "application" +
 					"/vnd.android.package-archive");
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent contentIntent = PendingIntent.getActivity(this,
-					0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+					0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationBuilder.setContentIntent(contentIntent);
 			Notification notification = notificationBuilder.build();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notificationManager.notify(0, notification);
-			startActivity(intent1);
+			startActivity(installIntent);
 		} catch (Exception e) {
 			AdLogger.logError("Ad_Android_SDK", "download apk file error", e);
 			notificationBuilder.setContentText("download failed!").setProgress(0, 0, false);

@@ -29,7 +29,7 @@ public final class QualityPolicy {
     public static int getPixelLevel(int width, int height) {
         // The product is in int, so both sides must be positive and small enough not to overflow.
         Checker.checkArgument(width * height > 0);
-        long pixels = (long) (width * height);
+        long pixels = width * height;
         if (pixels <= 40000L) {
             return 1;
         } else if (pixels <= 120000L) {
